@@ -1,0 +1,4 @@
+package com.caldavel.gmspersdk.proto;
+
+public final class QpMessageBeanModel$ChatMsg$Builder_IA {
+}

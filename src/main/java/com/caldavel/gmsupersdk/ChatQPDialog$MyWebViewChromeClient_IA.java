@@ -1,0 +1,4 @@
+package com.caldavel.gmsupersdk;
+
+public final class ChatQPDialog$MyWebViewChromeClient_IA {
+}

@@ -1,0 +1,115 @@
+package com.caldavel.gmsupersdk.util;
+
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONObject;
+
+public class SuperKoreaAdsWebJs {
+	OnSuperWebAdsJsCallback onSuperWebJsCallback;
+
+	public SuperKoreaAdsWebJs(OnSuperWebAdsJsCallback onSuperWebJsCallback) {
+		this.onSuperWebJsCallback = onSuperWebJsCallback;
+	}
+
+	public interface OnSuperWebAdsJsCallback {
+
+		void onGetUserInfo(String role);
+
+		void ongetSuperUserInfo(String game_info);
+
+		void onGoGm(String url);
+
+		void onPayAction(String goods_id, String menu_id, String user_good_id, String price_ids, String good_item_pc);
+
+		void onPayMsgInfo(String game_info);
+
+		void webPayMsgInfo(String game_info, String order_id);
+
+		void message_reply_game(String status);
+
+		void playAds(String slots, String slot_id);
+
+		void playAdsZp(String slots, String slot_id);
+
+		void playAdsLucky(String slots, String slot_id);
+
+		void playClose();
+	}
+
+	@JavascriptInterface
+	public void callAndroidFunction(String str) {
+		Log.e("Jsmith", "callAndroidFunction:" + str);
+		try {
+			JSONObject obj = new JSONObject(str);
+			String action = obj.optString("action");
+			switch (action) {
+				case "get_user_info":
+					break;
+				case "webDidLoad":
+					onSuperWebJsCallback.ongetSuperUserInfo("resultStr");
+					break;
+				case "pay_action":
+					String role = obj.optString("data");
+					JSONObject jsonObject = new JSONObject(role);
+					String goods_id = jsonObject.optString("goodId");
+					String menu_id = jsonObject.optString("menuId");
+					String user_good_id = jsonObject.optString("goodName");
+					String price_ids = jsonObject.optString("remark");
+					String good_item_pc = jsonObject.optString("money");
+					Log.i("ces", "" + goods_id);
+					onSuperWebJsCallback.onPayAction(goods_id, menu_id, user_good_id, price_ids, good_item_pc);
+					break;
+				case "webPayMsgInfo":
+					String role1 = obj.optString("data");
+					String order_id = obj.optString("type");
+					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
+					break;
+				case "webPayAction":
+					String role2 = obj.optString("data");
+					onSuperWebJsCallback.onPayMsgInfo(role2);
+					break;
+				case "gotoGM":
+					String role3 = obj.optString("data");
+					onSuperWebJsCallback.onGoGm(role3);
+					break;
+				case "message_reply_game":
+					Log.e("Api", "message_reply_game");
+					String message_reply_game = obj.optString("data");
+					onSuperWebJsCallback.message_reply_game(message_reply_game);
+					break;
+				case "pay_success":
+					onSuperWebJsCallback.onGetUserInfo("pay_success");
+					break;
+				case "pay_fail":
+					Log.e("Api", "message_reply2");
+					onSuperWebJsCallback.onGetUserInfo("pay_fail");
+					break;
+				case "game_close":
+					onSuperWebJsCallback.onGetUserInfo("game_close");
+					break;
+				case "playAds":
+					String adsId = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String slotId = new JSONObject(str).getJSONObject("data").getString("adsId");
+					onSuperWebJsCallback.playAds(adsId, slotId);
+					break;
+				case "playAdsZp":
+					String adsIdzp = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String slotIdzp = new JSONObject(str).getJSONObject("data").getString("adsId");
+					onSuperWebJsCallback.playAdsZp(adsIdzp, slotIdzp);
+					break;
+				case "playAdsLucky":
+					String adsIds = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String slotIds = new JSONObject(str).getJSONObject("data").getString("adsId");
+					onSuperWebJsCallback.playAdsLucky(adsIds, slotIds);
+					break;
+				case "close":
+					onSuperWebJsCallback.playClose();
+					break;
+			}
+		} catch (Exception e) {
+			Log.e("Jsmith", e.getMessage());
+		}
+	}
+
+}
