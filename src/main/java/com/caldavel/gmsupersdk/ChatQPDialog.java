@@ -62,7 +62,7 @@ public class ChatQPDialog {
     private ValueCallback<Uri> mUploadMessage;
     private static final int FILECHOOSER_RESULTCODE = 101;
     private CornersWebView sdk_fragment_message_webview;
-    private String url = "http://chat-bubble.example/group-chat?ostype=2";
+    private String url = NewApi.chatPageUrl() + "/group-chat?ostype=2";
     public View.OnClickListener callGameCallBack;
     private String index;
     public Context context;
@@ -83,7 +83,7 @@ public class ChatQPDialog {
         this.callGameCallBack = call;
         this.index = index;
         this.mActivity = mActivity;
-        Activity activity = (Activity) context;
+        activity = (Activity) context;
         gmDialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_mydialog"));
         dm = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -91,10 +91,10 @@ public class ChatQPDialog {
         cf = mActivity.getResources().getConfiguration(); //获取设置的配置信息
         if (cf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // landscape
-            url = "http://chat-bubble.example/group-chat?ostype=1";
+            url = NewApi.chatPageUrl() + "/group-chat?ostype=1";
         } else {
             // portrait
-            url = "http://chat-bubble.example/group-chat?ostype=2";
+            url = NewApi.chatPageUrl() + "/group-chat?ostype=2";
         }
         swictView(window, cf, dm);
     }

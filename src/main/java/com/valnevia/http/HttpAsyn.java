@@ -102,6 +102,7 @@ public class HttpAsyn {
             // Limits only the connect phase, to 1000 ms.
             httpConn.setConnectTimeout(1000);
             httpConn.setRequestMethod(httpMethod);
+            httpConn.setDoOutput("POST".equals(httpMethod));
             httpConn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 
             // Headers must be set before the connection is opened
@@ -158,6 +159,7 @@ public class HttpAsyn {
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setConnectTimeout(1000);
             httpConn.setRequestMethod(httpMethod);
+            httpConn.setDoOutput("POST".equals(httpMethod));
             httpConn.setRequestProperty("Content-type", "application/json");
 
             // Headers must be set before the connection is opened

@@ -19,7 +19,7 @@ import com.caldavel.gmsupersdk.base.GMHelper;
 import com.caldavel.gmsupersdk.base.IGmTopupListen;
 import com.caldavel.gmsupersdk.constant.FunctionType;
 import com.valnevia.sdk.common.PermissionUtils;
-import com.valnevia.sdk.gson.Gson;
+import com.google.gson.Gson;
 import com.supersdk.common.bean.GameInfor;
 import com.supersdk.common.listen.CanEnterListen;
 import com.supersdk.presenter.SuperHelper;
@@ -115,7 +115,7 @@ public class Entity extends IBase {
 	public void MQInvoke(String method, String value) {
 		dump("invoke:method=" + method + ",value=" + value);
 		MidEventParams eventParams = new MidEventParams();
-		com.valnevia.sdk.gson.Gson gson = new com.valnevia.sdk.gson.Gson();
+		com.google.gson.Gson gson = new com.google.gson.Gson();
 		// Method names match ignoring case, so "onselectserver" takes this branch too.
 		if (method.equalsIgnoreCase("OnSelectServer")) {
 			try {

@@ -22,14 +22,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.caldavel.adaptation.UIUtils;
 import com.caldavel.base.HttpFactory;
 import com.caldavel.base.JsonFactory;
 import com.caldavel.gmsupersdk.constant.Config;
-import com.caldavel.okhttp3.Request;
+import com.caldavel.gmsupersdk.constant.NewApi;
+import com.caldavel.gmsupersdk.util.MResource;
+import com.caldavel.gmsupersdk.util.adaptation.UIUtils;
 import com.caldavel.utils.MD5Util;
 import com.supersdk.presenter.SuperHelper;
-import com.supersdk.superutil.MResource;
+
+import okhttp3.Request;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -282,8 +284,8 @@ public class ShowOpenLocalAdsDialog {
     }
 
     public void initAdsVideo() {
-        String updateUrl = "https://api.ads.example/iosFile/getInfo";
-        Log.i("Api", "url:https://api.ads.example" + "korea-appList/getUrl?gameId=");
+        String updateUrl = NewApi.adsApiUrl() + "/iosFile/getInfo";
+        Log.i("Api", "url:" + NewApi.adsApiUrl() + "korea-appList/getUrl?gameId=");
         // The remark must be JSON. If it fails to parse, a RuntimeException is thrown out of the
         // constructor.
         String data = SuperHelper.geApi().getGameHandle().getRemark();

@@ -117,7 +117,7 @@ public class VideoDialog {
         ivShowClose = view.findViewById(MResource.getIdByName(activity.get(), "id", "iv_show_close"));
         txShowTimes = view.findViewById(MResource.getIdByName(activity.get(), "id", "tx_show_times"));
         btnGoGM = view.findViewById(MResource.getIdByName(activity.get(), "id", "btn_go_gm"));
-        iv_show_begin = view.findViewById(com.supersdk.superutil.MResource.getIdByName(activity.get(), "id", "iv_show_begin"));
+        iv_show_begin = view.findViewById(MResource.getIdByName(activity.get(), "id", "iv_show_begin"));
         iv_show_begin.setVisibility(View.VISIBLE);
         Config.getInstance().showLoading(activity.get());
         Log.i("Api", "url1" + videoUrl);

@@ -36,13 +36,12 @@ import com.google.gson.GsonBuilder;
 import com.caldavel.gmsupersdk.bean.DanmuItem;
 import com.caldavel.gmsupersdk.newsocket.NewWebSocketService;
 import com.caldavel.gmsupersdk.service.SerViceActiveDataBean;
+import com.caldavel.gmsupersdk.util.MResource;
 import com.caldavel.gmsupersdk.util.SuperSpUtils;
 import com.caldavel.gmsupersdk.view.DanmuView;
 import com.caldavel.gmsupersdk.view.MarqueeTextView;
-import com.caldavel.gmsupersdk.view.MarqueeViews;
 import com.caldavel.gmsupersdk.view.bubbleview.BubbleTextView;
 import com.supersdk.presenter.SuperHelper;
-import com.supersdk.superutil.MResource;
 import com.supersdk.superutil.ToastUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -100,7 +99,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private boolean isHide;
     private boolean isLeftOrRight = false;
 
-    private MarqueeViews mTextMarequee;
+    private MarqueeTextView mTextMarequee;
     private FrameLayout super_parent;
     private ImageView iv_marquee;
     private LinearLayout lin_marqueeTextView;
@@ -219,6 +218,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     if (tempY > screenHeight - mViewHeiht - mViewWidth / 2) {
                         tempY = screenHeight - mViewHeiht - mViewWidth / 2;
                     }
+                    moveView(oldRawX - getX, tempY);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -387,7 +387,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
     private void initView(View popupView) {
         mIcoView = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_ico"));
-        mTextMarequee = (MarqueeViews) popupView.findViewById(MResource.getIdByName(mActivity, "id", "marquee1"));
+        mTextMarequee = (MarqueeTextView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "marquee1"));
         super_parent = (FrameLayout) popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_parent"));
         iv_marquee = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "iv_marquee"));
         sdk_marqueeTextView = (MarqueeTextView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_marqueeTextView"));
@@ -900,6 +900,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
     private void registBroadcast() {
         IntentFilter filter = new IntentFilter();
+        filter.addAction(STR_MESSAGE_REPLY_MAR_DATA);
         phoneAccessReceiver = new PhoneAccessMarReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mActivity.registerReceiver(phoneAccessReceiver, filter);
@@ -938,7 +939,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
     public void controlIco() {
         if (mLeftView.getVisibility() == View.GONE) {
-            mLeftView.setVisibility(GONE);
+            mLeftView.setVisibility(VISIBLE);
             startTimerViewCount();
         } else {
             mLeftView.setVisibility(GONE);
@@ -1086,6 +1087,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                             x = screenWidth - mViewWidth;
                         }
                     }
+                    moveView(x, msg.arg2);
                     if (x >= screenWidth - mViewWidth) {
                         return;
                     }

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.caldavel.base.JsonFactory;
+import com.caldavel.gmsupersdk.constant.NewApi;
+import com.caldavel.gmsupersdk.service.SerViceActiveDataBean;
 import com.caldavel.utils.SuperUtil;
 
 import java.net.URI;
@@ -179,7 +181,7 @@ public class NewWebSocketService extends Service {
      */
     private void initSocketClient() {
         //定义网址资源
-        URI uri = URI.create("ws://websocket.example:9999/webSocket");
+        URI uri = URI.create(NewApi.activitySocketUrl() + "/webSocket");
 
 
         webSocketClient = new WebSocketClient(uri) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.caldavel.gmspersdk.proto.QpMessageBeanModel;
+import com.caldavel.gmsupersdk.constant.NewApi;
 import com.caldavel.gmsupersdk.floatingview.weight.FloatingView;
 
 import java.io.UnsupportedEncodingException;
@@ -137,7 +138,7 @@ public class WebChatSocketService extends Service {
     private void initSocketClient() {
         // The URL is built from requestData at call time, so setRequestData or onStartCommand must
         // run first.
-        url = "wss://chat-room.example:21003/ws/chat/auth?gameId=" + requestData.getGameId()
+        url = NewApi.chatAuthUrl() + "/ws/chat/auth?gameId=" + requestData.getGameId()
                 +"&userId=" + requestData.getUserId()+"&token=" +requestData.getToken();
 
           URI uri = URI.create(url);
@@ -151,8 +152,8 @@ public class WebChatSocketService extends Service {
                 try {
                     QpMessageBeanModel.QpMessageBean qpMessageBean = QpMessageBeanModel.QpMessageBean
                             .newBuilder()
-                            .setGameId(Integer.parseInt(requestData.getUserId()))
-                            .setUserId(Integer.parseInt(requestData.getGameId()))
+                            .setGameId(Integer.parseInt(requestData.getGameId()))
+                            .setUserId(Integer.parseInt(requestData.getUserId()))
                             .setToken(requestData.getToken())
                             .build();
                     Log.e("WebChatSocketService","userid"+qpMessageBean.getUserId());
@@ -190,7 +191,7 @@ public class WebChatSocketService extends Service {
                     // url2 is only built here, so initSocketClient2 must not run before this reply
                     // arrives.
                     if(messageId==1000){
-                        url2 = "wss://chat-room.example:21002/ws/chat/auth?" + "gameId=" + requestData.getGameId()+ "&userId=" + requestData.getUserId()
+                        url2 = NewApi.chatRoomUrl() + "/ws/chat/auth?" + "gameId=" + requestData.getGameId()+ "&userId=" + requestData.getUserId()
                                 + "&token=" + messageLog.getConnectToken() + "&userName=" + messageLog.getUserName() + "&req=auth";
                         Log.e("WebChatSocketService","notDisturb: " +messageLog.getNotDisturb());
                         initSocketClient2();
@@ -237,8 +238,8 @@ public class WebChatSocketService extends Service {
                 try {
                     QpMessageBeanModel.QpMessageBean qpMessageBean = QpMessageBeanModel.QpMessageBean
                             .newBuilder()
-                            .setGameId(Integer.parseInt(requestData.getUserId()))
-                            .setUserId(Integer.parseInt(requestData.getGameId()))
+                            .setGameId(Integer.parseInt(requestData.getGameId()))
+                            .setUserId(Integer.parseInt(requestData.getUserId()))
                             .setToken(requestData.getToken())
                             .build();
                     webSocketClient2.send(encodeMessageld(999, qpMessageBean.toByteArray()).array());
@@ -300,9 +301,10 @@ public class WebChatSocketService extends Service {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                // When the floating view is not showing read state, both sockets are dropped and
-                // the first is rebuilt. Its next 1000 reply rebuilds the second.
-                if(!FloatingView.getInstance(mContext).getShowRead())
+                // When the server drops it while the floating view is not showing read state, both
+                // sockets are dropped and the first is rebuilt. Its next 1000 reply rebuilds the
+                // second. A close of our own (logout, onDestroy) does not reconnect.
+                if(remote && !FloatingView.getInstance(mContext).getShowRead())
                 {
                     closeConnect();
 
@@ -462,8 +464,8 @@ public class WebChatSocketService extends Service {
                     try {
                         QpMessageBeanModel.QpMessageBean qpMessageBean = QpMessageBeanModel.QpMessageBean
                                 .newBuilder()
-                                .setGameId(Integer.parseInt(requestData.getUserId()))
-                                .setUserId(Integer.parseInt(requestData.getGameId()))
+                                .setGameId(Integer.parseInt(requestData.getGameId()))
+                                .setUserId(Integer.parseInt(requestData.getUserId()))
                                 .setToken(requestData.getToken())
                                 .build();
                         webSocketClient2.send(encodeMessageld(999, qpMessageBean.toByteArray()).array());
@@ -508,8 +510,8 @@ public class WebChatSocketService extends Service {
                     try {
                         QpMessageBeanModel.QpMessageBean qpMessageBean = QpMessageBeanModel.QpMessageBean
                                 .newBuilder()
-                                .setGameId(Integer.parseInt(requestData.getUserId()))
-                                .setUserId(Integer.parseInt(requestData.getGameId()))
+                                .setGameId(Integer.parseInt(requestData.getGameId()))
+                                .setUserId(Integer.parseInt(requestData.getUserId()))
                                 .setToken(requestData.getToken())
                                 .build();
                         webSocketClient.send(encodeMessageld(999, qpMessageBean.toByteArray()).array());

@@ -26,7 +26,7 @@ import com.caldavel.gmsupersdk.floatingview.utils.ScreenUtils;
 import com.caldavel.gmsupersdk.toast.ToastHelper;
 import com.caldavel.gmsupersdk.util.MResource;
 import com.caldavel.gmsupersdk.util.adaptation.UIUtils;
-import com.caldavel.gmsupersdk.view.MarqueeView;
+import com.caldavel.gmsupersdk.view.MarqueeTextView;
 
 /**
  * Description: 新消息滚动view
@@ -39,8 +39,8 @@ public class FloatingMessgeView extends RelativeLayout {
      * These are static so the last position carries over to later showFloat calls. -1 on either
      * axis means no saved position.
      */
-    private static int mFloatBallParamsX;
-    private static int mFloatBallParamsY;
+    private static int mFloatBallParamsX = -1;
+    private static int mFloatBallParamsY = -1;
 
     private float x;
     private float y;
@@ -62,7 +62,7 @@ public class FloatingMessgeView extends RelativeLayout {
 
     private Handler handler;
     private Runnable runnable;
-    private MarqueeView mytext;
+    private MarqueeTextView mytext;
 
     private boolean mLoading; // 当前 是否在加载
     private boolean mIsShow; // 当前 悬浮球 是否显示

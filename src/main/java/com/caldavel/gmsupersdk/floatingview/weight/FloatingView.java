@@ -50,8 +50,8 @@ public class FloatingView extends RelativeLayout {
     private float mStartX;
     private float mStartY;
     private WindowManager.LayoutParams mFloatBallParams;
-    private static int mFloatBallParamsX; // 全局静态变量，保存位置
-    private static int mFloatBallParamsY; // 全局静态变量，保存位置
+    private static int mFloatBallParamsX = -1; // 全局静态变量，保存位置
+    private static int mFloatBallParamsY = -1; // 全局静态变量，保存位置
     private int mScreenWidth;
     private int mScreenHeight;
     private float x;
@@ -105,11 +105,8 @@ public class FloatingView extends RelativeLayout {
 
                 @Override
                 public void redMsgData(String chatMsg) {
-                    // The red dot is shown only while the chat has not been opened. The text
-                    // update goes through message 2.
-                    if (!isRedShow) {
-                        rel_red.setVisibility(VISIBLE);
-                    }
+                    // The red dot is shown only while the chat has not been opened. This runs on
+                    // the socket's thread, so the dot and its text are updated through message 2.
                     redData = chatMsg;
                     mHandlerMasseage.sendEmptyMessage(2);
                 }
@@ -181,6 +178,9 @@ public class FloatingView extends RelativeLayout {
                     }
                     break;
                 case 2:
+                    if (!isRedShow) {
+                        rel_red.setVisibility(VISIBLE);
+                    }
                     tvMsg.setText(redData);
                     break;
                 case 3:

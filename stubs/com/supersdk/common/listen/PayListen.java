@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the channel SDK's callback of the same name (the channel SDK is not here).
+ */
+package com.supersdk.common.listen;
+
+public interface PayListen {
+    void pay_success(String data);
+
+    void pay_defeat(String data);
+
+    void defeat(String data);
+}
