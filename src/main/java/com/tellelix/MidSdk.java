@@ -22,19 +22,16 @@ import com.tellelix.entity.result.MidOrderResult;
 import com.tellelix.entity.result.MidResult;
 import com.tellelix.forum.IMidForum;
 import com.tellelix.forum.MidWebForum;
+import com.valnevia.sdk.MQUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -258,7 +255,7 @@ public class MidSdk {
             config.udid = androidId == null ? "" : androidId;
             config.idfa = cached != null && !TextUtils.isEmpty(cached.idfa) ? cached.idfa : UUID.randomUUID().toString();
             config.oaid = "";
-            config.forumUrl = gameConfig(context, "ForumUrl");
+            config.forumUrl = MQUtils.getConfig(context, "ForumUrl").trim();
             MidCache.putCache(CONFIG_CACHE, config);
             midConfig = config;
         }
@@ -279,17 +276,6 @@ public class MidSdk {
                 Log.w(TAG, "no mac: " + e);
             }
             return "";
-        }
-
-        /** A value of the game config (asset config.properties), "" when absent. */
-        private static String gameConfig(Context context, String key) {
-            Properties properties = new Properties();
-            try (InputStream in = context.getAssets().open("config.properties")) {
-                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                Log.w(TAG, "no game config: " + e);
-            }
-            return properties.getProperty(key, "").trim();
         }
     }
 
