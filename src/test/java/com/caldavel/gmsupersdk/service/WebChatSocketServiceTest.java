@@ -41,6 +41,9 @@ public class WebChatSocketServiceTest {
         assertNull(chat.service.webSocketClient);
         assertNull(chat.service.webSocketClient2);
         waitForConnections(0);
+        // Frames sent before the close may still be queued: only what comes later counts.
+        while (chat.server.nextFrame(0) != null) {
+        }
 
         // Nothing signs in again afterwards, neither at once nor on a later heartbeat.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
