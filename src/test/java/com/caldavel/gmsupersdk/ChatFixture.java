@@ -74,11 +74,11 @@ public class ChatFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (at most 5 s) until the tag has logged the message the given number of times. */
+    /** Waits (at most 5 s) until the tag has logged a message starting with msg the given number of times. */
     public static void waitForLog(String tag, String msg, int times) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            if (ShadowLog.getLogsForTag(tag).stream().filter(l -> msg.equals(l.msg)).count() >= times) {
+            if (ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.startsWith(msg)).count() >= times) {
                 return;
             }
             Thread.sleep(20);

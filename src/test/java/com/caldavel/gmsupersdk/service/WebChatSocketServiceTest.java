@@ -35,6 +35,8 @@ public class WebChatSocketServiceTest {
         ChatServer.Frame room = chat.server.nextFrame(5000);
         assertTrue(room.room);
         waitForConnections(2);
+        // The room socket's onOpen goes on after its first frame (it starts the room heartbeat).
+        ChatFixture.waitForLog("WebChatSocketService2", "onOpen: userId=", 1);
 
         chat.game.sendBroadcast(new Intent(WebChatSocketService.STR_COMMANDID_GAME_LOGOUT));
         ChatFixture.idle();
