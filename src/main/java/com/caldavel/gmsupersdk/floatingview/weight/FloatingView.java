@@ -79,7 +79,7 @@ public class FloatingView extends RelativeLayout {
             WebChatSocketService webChatSocketService = ((WebChatSocketService.Binder) service).getService();
             webChatSocketService.setRequestData(GMHelper.getInfo().getToken(), GMHelper.getInfo().getSuper_user_id(), SuperHelper.geApi().getGame_id(), 999);
             webChatSocketService.sendRequestData(GMHelper.getInfo().getToken(), GMHelper.getInfo().getSuper_user_id(), SuperHelper.geApi().getGame_id(), 2003);
-            webChatSocketService.contectSocket();
+            // The callback goes in before the sockets start: their first replies call it.
             webChatSocketService.setServiceCallBack(new WebChatSocketService.ServiceCallBack() {
                 @Override
                 public void getServiceData(List<QpMessageBeanModel.ChatMsg> chatMsgList, int newVersion) {
@@ -123,6 +123,7 @@ public class FloatingView extends RelativeLayout {
                     }
                 }
             });
+            webChatSocketService.contectSocket();
         }
 
         @Override
