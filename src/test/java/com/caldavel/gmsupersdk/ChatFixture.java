@@ -62,6 +62,10 @@ public class ChatFixture {
             serviceController.destroy();
         }
         if (server != null) {
+            // The service's own close comes first: a close from the server would make it reconnect.
+            for (int i = 0; i < 100 && !server.getConnections().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
             server.stop(2000);
         }
         System.clearProperty("sdk.chat.auth.url");
