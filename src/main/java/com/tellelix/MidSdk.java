@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.caldavel.gmsupersdk.constant.NewApi;
-import com.google.gson.Gson;
 import com.tellelix.common.IMidHandler;
 import com.tellelix.common.MidBaseChannelApi;
 import com.tellelix.common.MidCache;
@@ -22,25 +21,18 @@ import com.tellelix.entity.result.MidOrderResult;
 import com.tellelix.entity.result.MidResult;
 import com.tellelix.forum.IMidForum;
 import com.tellelix.forum.MidWebForum;
+import com.valnevia.http.HttpAsyn;
+import com.valnevia.http.HttpAsynCallback;
 import com.valnevia.sdk.MQUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Entry of the Mid layer. The game calls it; it drives the channel (MidChannelApi) and hands the
@@ -50,8 +42,6 @@ import okhttp3.Response;
 public class MidSdk {
     private static final String TAG = "MidSdk";
     private static final String CONFIG_CACHE = "mid_config_info";
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final OkHttpClient httpClient = new OkHttpClient();
 
     private static MidBaseChannelApi channelApi;
 
@@ -89,20 +79,15 @@ public class MidSdk {
 
     /** Sends data as JSON to the Mid server; the answer is only logged. */
     private static void report(final String path, Map<String, Object> data) {
-        Request request = new Request.Builder()
-                .url(NewApi.midServerUrl() + path)
-                .post(RequestBody.create(JSON, new Gson().toJson(data)))
-                .build();
-        httpClient.newCall(request).enqueue(new Callback() {
+        HttpAsyn.post(NewApi.midServerUrl() + path, new JSONObject(data), new HttpAsynCallback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                Log.w(TAG, path + " failed: " + e);
+            public void onFinish(int code, String responseString) {
+                Log.w(TAG, path + " failed: " + responseString);
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                Log.d(TAG, path + " answered " + response.code());
-                response.close();
+            public void onSuccess(int code, String responseString) {
+                Log.d(TAG, path + " answered " + code);
             }
         });
     }
