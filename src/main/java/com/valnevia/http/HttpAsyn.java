@@ -94,6 +94,10 @@ public class HttpAsyn {
                 // Drops the trailing '&'; an empty map skips this and leaves the body empty.
                 TmpParam.deleteCharAt(TmpParam.lastIndexOf("&"));
                 dumpD(TmpParam.toString());
+                // A GET has no body, so its parameters go in the query: "/list?page=2&size=15".
+                if ("GET".equals(httpMethod)) {
+                    url += (url.contains("?") ? "&" : "?") + TmpParam;
+                }
             }
 
             URL urlTmp = new URL(url);

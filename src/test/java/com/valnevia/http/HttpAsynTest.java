@@ -26,11 +26,13 @@ public class HttpAsynTest {
 	private HttpServer server;
 	private String base;
 	private volatile String body;
+	private volatile String request;
 
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/echo", exchange -> {
+			request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
 			try (InputStream in = exchange.getRequestBody()) {
 				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
@@ -72,7 +74,7 @@ public class HttpAsynTest {
 	}
 
 	@Test
-	public void postSendsItsParametersAndStatusesReachTheCallbacks() throws Exception {
+	public void postAndGetSendTheirParametersAndStatusesReachTheCallbacks() throws Exception {
 		Map<String, Object> form = new LinkedHashMap<>();
 		form.put("a", 1);
 		form.put("b", "x");
@@ -82,6 +84,12 @@ public class HttpAsynTest {
 		JSONObject json = new JSONObject().put("k", "v");
 		assertEquals("success 200 ok", await(call -> HttpAsyn.post(base + "/echo", json, call)));
 		assertEquals("{\"k\":\"v\"}", body);
+
+		Map<String, Object> page = new LinkedHashMap<>();
+		page.put("page", 2);
+		page.put("size", 15);
+		assertEquals("success 200 ok", await(call -> HttpAsyn.get(base + "/echo", page, call)));
+		assertEquals("GET /echo?page=2&size=15", request);
 
 		assertEquals("finish -1 404,Message: Not Found", await(call -> HttpAsyn.get(base + "/missing", new LinkedHashMap<>(), call)));
 	}

@@ -61,23 +61,24 @@ public class PermissionUtils {
     }
 
     /**
-     * Results with any other request code are ignored. Once a callback is stored, it receives
-     * false whatever grantResults holds, and the loop below runs only when no callback was ever
-     * set.
+     * Results with any other request code are ignored. A stored callback receives true when every
+     * result is granted, and false when any is denied or the request was cancelled (no results).
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != PermissionConstant.PERMISSION_RESULT) {
             return;
         }
-        if (mPermissionResult != null) {
-            mPermissionResult.finish(false);
-            return;
-        }
         for (int i : grantResults) {
             if (i == PackageManager.PERMISSION_DENIED) {
                 Log.e("Permission-action", "onRequestPermissionsResult");
+                if (mPermissionResult != null) {
+                    mPermissionResult.finish(false);
+                }
                 return;
             }
+        }
+        if (mPermissionResult != null) {
+            mPermissionResult.finish(grantResults.length > 0);
         }
     }
 
@@ -111,7 +112,7 @@ public class PermissionUtils {
 
 
     /**
-     * hasP is true only when every permission in the group was already granted.
+     * hasP is true only when every permission in the group is granted, already or by the user.
      */
     public interface PermissionResult {
         void finish(boolean hasP);

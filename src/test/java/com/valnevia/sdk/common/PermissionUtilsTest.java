@@ -21,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionUtilsTest {
 	@Test
-	public void grantedFinishesTrueDeniedAsksOnceAndItsResultReachesTheCallback() {
+	public void grantedFinishesTrueDeniedAsksOnceAndTheUsersAnswerReachesTheCallback() {
 		MQActivity a = Robolectric.buildActivity(MQActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(a);
 		List<Boolean> results = new ArrayList<>();
@@ -39,5 +39,13 @@ public class PermissionUtilsTest {
 		PermissionUtils.checkPermission(a, PermissionConstant.NAME_APPLOG, PermissionConstant.APPLOG_PERMISSION, results::add);
 		assertEquals(List.of(true, false, false), results);
 		assertEquals(request, shadow.getLastRequestedPermission()); // no second prompt
+
+		// A group that the user grants reports true. (A new activity: the first one's request
+		// was answered here, not through the framework, so the framework still holds it open.)
+		MQActivity b = Robolectric.buildActivity(MQActivity.class).setup().get();
+		PermissionUtils.checkPermission(b, "phone", new String[]{android.Manifest.permission.READ_PHONE_STATE}, results::add);
+		request = shadowOf(b).getLastRequestedPermission();
+		b.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(List.of(true, false, false, true), results);
 	}
 }
