@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.webkit.ValueCallback;
@@ -59,6 +60,10 @@ public class ChatQPActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(Gravity.LEFT, dialog.getWindow().getAttributes().gravity);
+        // The size swictView computes holds from the first show: 3/5 of the width, the full height.
+        DisplayMetrics screen = chatActivity.getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels * 3 / 5, dialog.getWindow().getAttributes().width);
+        assertEquals(screen.heightPixels, dialog.getWindow().getAttributes().height);
         assertEquals(ChatFixture.PAGE_URL + "/group-chat?ostype=1", shadowOf(web(dialog)).getLastLoadedUrl());
         dialog.findViewById(R.id.iv_right).performClick();
         assertEquals(Gravity.RIGHT, dialog.getWindow().getAttributes().gravity);

@@ -2,6 +2,8 @@ package com.caldavel.gmsupersdk.constant;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.caldavel.gmsupersdk.util.MResource;
@@ -27,7 +29,9 @@ public class Config {
             return;
         }
         loading = new Dialog(activity, MResource.getIdByName(activity, "style", "gm_mydialog"));
-        loading.setContentView(new ProgressBar(activity));
+        // The window fills the screen (gm_mydialog is not floating); the spinner keeps its size.
+        loading.setContentView(new ProgressBar(activity), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         loading.show();
     }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -47,6 +48,9 @@ public class VideoDialogTest {
         video.show();
         assertTrue(Config.getInstance().isDialogOpen());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // Full screen, as the dialog's code sets it.
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
         final TextView times = dialog.findViewById(R.id.tx_show_times);
         // Built during construction, before setTimeLeft.
         assertEquals("奖励视频观看0s", times.getText().toString());

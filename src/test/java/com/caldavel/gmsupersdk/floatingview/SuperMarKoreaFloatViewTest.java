@@ -115,6 +115,7 @@ public class SuperMarKoreaFloatViewTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void marqueeBroadcastShowsHexColouredPaddedTextThenHides() throws Exception {
         floatView = new SuperMarKoreaFloatView(activity, msg("first", 5));
         View strip = floatView.findViewById(R.id.lin_marqueeTextView);
@@ -125,9 +126,13 @@ public class SuperMarKoreaFloatViewTest {
         shadowOf(getMainLooper()).idle();
         long delivered = SystemClock.uptimeMillis();
         assertEquals(View.VISIBLE, strip.getVisibility());
+        // The strip and the danmu area are wide enough to be read, not the icon's width.
+        int icon = floatView.findViewById(R.id.super_ico).getWidth();
+        assertTrue(strip.getWidth() + " vs icon " + icon, strip.getWidth() > icon);
+        assertTrue(floatView.findViewById(R.id.super_parent).getWidth() > icon);
 
         CharSequence text = ((TextView) floatView.findViewById(R.id.sdk_marqueeTextView)).getText();
-        String pad = "\u3000".repeat((36 - 2 + 2) / 2);
+        String pad = "\u3000".repeat((50 - 2 + 2) / 2);
         assertEquals("\u00A0" + pad + "Hi" + pad, text.toString());
         ForegroundColorSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(0xFFFF0010, spans[0].getForegroundColor());
