@@ -7,11 +7,13 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,9 +65,10 @@ public class HttpAsyn {
         }).start();
     }
     /**
-     * Encodes the text as UTF-8; a null text sends an empty body.
+     * Encodes the text as UTF-8; a null text sends an empty body. A body that cannot be sent
+     * throws, so the request fails instead of going out without it.
      */
-    public void write(HttpURLConnection HttpConn, String text){
+    public void write(HttpURLConnection HttpConn, String text) throws IOException {
         OutputStream OP = null;
         BufferedWriter writer = null;
         try {
@@ -75,6 +78,7 @@ public class HttpAsyn {
             writer.close();
             OP.flush();
         } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -83,11 +87,11 @@ public class HttpAsyn {
         try {
             StringBuilder TmpParam = new StringBuilder();
 
-            // Joins entries as key=value pairs separated by '&' in the map's iteration order, e.g.
-            // {a=1, b=x} gives "a=1&b=x". A null value makes toString throw.
+            // Joins entries as key=value pairs separated by '&' in the map's iteration order, values
+            // URL-encoded, e.g. {a=1, b=x y} gives "a=1&b=x+y". A null value makes toString throw.
             Set<Map.Entry<String, Object>> set = requestBody.entrySet();
             for (Map.Entry<String, Object> e : set) {
-                TmpParam.append(e.getKey() + "=" + e.getValue().toString() + "&");
+                TmpParam.append(e.getKey() + "=" + URLEncoder.encode(e.getValue().toString(), "UTF-8") + "&");
             }
 
             if (TmpParam.length() > 0) {
@@ -119,7 +123,10 @@ public class HttpAsyn {
             // status completes the request.
             httpConn.connect();
 
-            write(httpConn, TmpParam.toString());
+            // A GET carries its parameters in the query and has no body.
+            if (!"GET".equals(httpMethod)) {
+                write(httpConn, TmpParam.toString());
+            }
 
             // Only exactly 200 counts as success; any other status, including other 2xx codes,
             // takes the failure branch with what = -1.
@@ -133,6 +140,7 @@ public class HttpAsyn {
                     sb.append(new String(buffer, 0, leng));
                 }
                 BOS.flush();//刷到一部的字节数组当中;
+                IS.close();
                 Message msg = Message.obtain();
                 msg.what = 200;
                 // Decodes the collected bytes with the platform default charset.
@@ -145,10 +153,12 @@ public class HttpAsyn {
                 msg.obj = httpConn.getResponseCode()+","+"Message: "+httpConn.getResponseMessage();
                 handler.sendMessage(msg);
             }
+            httpConn.disconnect();
         } catch (Exception e) {
-            // Any exception ends here after logging; no message is sent, so neither callback runs.
+            // Any exception ends here: it is logged and reaches onFinish with -1 and the error text.
             dumpD(e.toString());
             e.printStackTrace();
+            handler.sendMessage(handler.obtainMessage(-1, e.toString()));
         }
     }
 
@@ -186,6 +196,7 @@ public class HttpAsyn {
                     sb.append(new String(buffer, 0, leng));
                 }
                 BOS.flush();//刷到一部的字节数组当中;
+                IS.close();
                 Message msg = Message.obtain();
                 msg.what = 200;
                 msg.obj = BOS.toString();
@@ -196,9 +207,11 @@ public class HttpAsyn {
                 msg.obj = httpConn.getResponseCode()+","+"Message: "+httpConn.getResponseMessage();
                 handler.sendMessage(msg);
             }
+            httpConn.disconnect();
         } catch (Exception e) {
             dumpD(e.toString());
             e.printStackTrace();
+            handler.sendMessage(handler.obtainMessage(-1, e.toString()));
         }
     }
 

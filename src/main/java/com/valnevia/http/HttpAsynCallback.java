@@ -1,7 +1,7 @@
 package com.valnevia.http;
 
 /**
- * onSuccess gets 200 and the body; onFinish gets -1 and "status,Message: reason".
+ * onSuccess gets 200 and the body; onFinish gets -1 and "status,Message: reason", or the error that ended the request.
  */
 public interface HttpAsynCallback {
     //To custom your callback definition [1]

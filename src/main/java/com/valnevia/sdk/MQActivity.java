@@ -191,6 +191,7 @@ public class MQActivity extends Cocos2dxActivity {
 		if (mHomeKeyEventReceiver != null) {  
 			unregisterReceiver(mHomeKeyEventReceiver);  
 		} 
+		unregisterReceiver(broadcastReceive);
 		// mScreen is always set in sdkinit, which runs from onCreate.
 		mScreen.stopScreenListener();
 		IBase.getInstance().onDestroy();

@@ -38,9 +38,9 @@ public class MQApplication extends Application {
 			if(inPut == null) {
 				return ;
 			}
-			// The copy happens only when the stored length differs from available() on the asset
-			// stream. A different file of equal size is not copied again.
-			if (dexPath.length() != inPut.available()) {
+			// The copy happens when the stored length differs from available() on the asset stream,
+			// or when the app was installed or updated after the stored copy was made.
+			if (dexPath.length() != inPut.available() || dexPath.lastModified() < context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime) {
 				FileOutputStream fos = new FileOutputStream(dexPath);
 				byte[] buff = new byte[4096];
 				int numberBytesRead;

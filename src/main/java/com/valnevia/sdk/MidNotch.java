@@ -159,10 +159,10 @@ public class MidNotch {
                         Rect cacheRect = rects.get(0);
                         Log.d(TAG, "on right cacheRect: " + cacheRect);
                         // This mirrors the cutout against the window size. Example: window
-                        // 2340x1080 and cutout (2260,400,2340,680) give l=80, t=400, r=0, b=680.
-                        int l = Math.abs(windowWidth - cacheRect.left);
+                        // 2340x1080 and cutout (2260,400,2340,680) give l=0, t=400, r=80, b=680.
+                        int l = Math.abs(windowWidth - cacheRect.right);
                         int t = Math.abs(windowHeight - cacheRect.bottom);
-                        int r = Math.abs(windowWidth - cacheRect.right);
+                        int r = Math.abs(windowWidth - cacheRect.left);
                         int b = Math.abs(windowHeight - cacheRect.top);
 
                         rect = new Rect(l, t, r, b);
@@ -373,6 +373,7 @@ public class MidNotch {
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
+            p.destroy();
         } catch (IOException ex) {
             Log.e(TAG, "Unable to read prop " + name, ex);
             return null;

@@ -1,6 +1,7 @@
 package com.valnevia.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,8 +80,9 @@ public class HttpAsynTest {
 		Map<String, Object> form = new LinkedHashMap<>();
 		form.put("a", 1);
 		form.put("b", "x");
+		form.put("c", "1 & 2=\u00e9");
 		assertEquals("success 200 ok", await(call -> HttpAsyn.post(base + "/echo", form, call)));
-		assertEquals("a=1&b=x", body);
+		assertEquals("a=1&b=x&c=1+%26+2%3D%C3%A9", body);
 
 		JSONObject json = new JSONObject().put("k", "v");
 		assertEquals("success 200 ok", await(call -> HttpAsyn.post(base + "/echo", json, call)));
@@ -92,5 +95,19 @@ public class HttpAsynTest {
 		assertEquals("GET /echo?page=2&size=15", request);
 
 		assertEquals("finish -1 404,Message: Not Found", await(call -> HttpAsyn.get(base + "/missing", new LinkedHashMap<>(), call)));
+	}
+
+	@Test
+	public void aRequestThatCannotBeMadeOrSentReachesOnFinish() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		String got = await(call -> HttpAsyn.get("http://127.0.0.1:" + closed + "/echo", new LinkedHashMap<>(), call));
+		assertTrue(got, got.startsWith("finish -1 java.net.ConnectException"));
+		// A GET cannot carry a JSON body: the request fails instead of going out without it.
+		JSONObject json = new JSONObject().put("k", "v");
+		got = await(call -> HttpAsyn.http_Async(base + "/echo", "GET", json, null, call));
+		assertTrue(got, got.startsWith("finish -1 java.net.ProtocolException"));
 	}
 }

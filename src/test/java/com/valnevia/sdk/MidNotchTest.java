@@ -30,6 +30,6 @@ public class MidNotchTest {
 		java.lang.reflect.Field last = root.getClass().getDeclaredField("mLastWindowInsets");
 		last.setAccessible(true);
 		last.set(root, new WindowInsets.Builder().setDisplayCutout(cutout).build());
-		assertEquals(new Rect(80, h - 200, 0, h - 100), MidNotch.getInstance().getNotchRect(a));
+		assertEquals(new Rect(0, h - 200, 80, h - 100), MidNotch.getInstance().getNotchRect(a));
 	}
 }
