@@ -58,15 +58,15 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
         @Override
         public void logout_defeat(String s) {
             midResult.ret = -1;
-            midResult.msg = "onLoginCancelled";
-            getLoginApiHandler().onResult(midResult);
+            midResult.msg = "onLogoutFailed";
+            getLogoutApiHandler().onResult(midResult);
         }
 
         @Override
         public void defeat(String s) {
             midResult.ret = -1;
-            midResult.msg = "onLoginCancelled";
-            getLoginApiHandler().onResult(midResult);
+            midResult.msg = "onLogoutFailed";
+            getLogoutApiHandler().onResult(midResult);
         }
     };
 
@@ -113,7 +113,7 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
                     try {
                         // Expects string fields super_user_id and token. A missing field throws
                         // JSONException, which is only printed, so the login handler receives no
-                        // result. The login failure callbacks below also only log.
+                        // result. The login failure callbacks below hand ret -1 to the handler.
                         JSONObject jsonObject = new JSONObject(s);
                         String super_user_id = jsonObject.getString("super_user_id");
                         String token = jsonObject.getString("token");
@@ -133,11 +133,17 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
                 @Override
                 public void login_defeat(String s) {
                     dumpD("login_defeat: " + s);
+                    midResult.ret = -1;
+                    midResult.msg = "onLoginCancelled";
+                    getLoginApiHandler().onResult(midResult);
                 }
 
                 @Override
                 public void defeat(String s) {
                     dumpD("defeat: " + s);
+                    midResult.ret = -1;
+                    midResult.msg = "onLoginCancelled";
+                    getLoginApiHandler().onResult(midResult);
                 }
             });
         }
@@ -167,9 +173,8 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
         // Pay time is epoch milliseconds as a decimal string.
         pay.setPay_time("" + System.currentTimeMillis());               // 时间戳
         pay.setRemark(payResult.orderId);                    // 随便填 备注
-        // The role id comes from the last onEvent params, so onEvent must have run before onPay,
-        // or mparams is null.
-        pay.setRole_id(mparams.roleId);
+        // The role id comes from the last onEvent params; before any onEvent, from the pay params.
+        pay.setRole_id(mparams != null ? mparams.roleId : payParams.roleId);
         pay.setRole_name(payParams.roleName);
         pay.setRole_level("" + payParams.roleLevel);                   // 等级
         pay.setService_id("" + payParams.serverId);                 //区服id

@@ -15,7 +15,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.supersdk.common.listen.LoginListen;
+import com.supersdk.common.listen.LogoutListen;
 import com.supersdk.presenter.PaidSuperHelper;
+import com.supersdk.presenter.SuperHelper;
 import com.tellelix.common.MidCache;
 import com.tellelix.config.MidConfig;
 import com.tellelix.standin.MidServerStandIn;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,12 +147,35 @@ public class MidSdkTest {
         try {
             start();
             game.MQLogin();
+            game.MQRecharge(order());   // before any role event
             game.MQInvoke("EnterGame", EVENT);
             game.MQRecharge(order());
-            assertEquals("1", toGame("MQRechargeEnd").get(0));
+            assertEquals(Arrays.asList("1", "1"), toGame("MQRechargeEnd"));
         } finally {
             PaidSuperHelper.uninstall();
         }
+    }
+
+    @Test
+    public void failedLoginAndLogoutReachTheirOwnHandlers() {
+        List<String> results = new ArrayList<>();
+        MidChannelApi channel = new MidChannelApi();
+        channel.setApiHandlers(r -> { }, r -> results.add("login " + r.ret), r -> results.add("logout " + r.ret), r -> { });
+        channel.init(controller.get());
+        channel.superHelper = new SuperHelper() {
+            @Override
+            public void login(LoginListen listen) {
+                listen.login_defeat("{\"msg\":\"cancelled\"}");
+            }
+
+            @Override
+            public void logout(LogoutListen listen) {
+                listen.logout_defeat("{\"msg\":\"failed\"}");
+            }
+        };
+        channel.onLogin();
+        channel.onLogout();
+        assertEquals(Arrays.asList("login -1", "logout -1"), results);
     }
 
     @Test

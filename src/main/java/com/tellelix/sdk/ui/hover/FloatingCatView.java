@@ -75,6 +75,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
             case 1:
                 windowParams.width = DensityUtils.dp2px(getContext(), 23);
                 catLayoutParams.width = DensityUtils.dp2px(getContext(), 23);
+                windowParams.x = screenWidth - windowParams.width;
                 imageFile = "cat_right.png";
                 break;
             case 2:
@@ -132,8 +133,9 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     private void resetPosition() {
         int[] params = new int[2];
         getLocationOnScreen(params);
-        applyPosition(0);
-        direction = 0;
+        int side = params[0] + catSize / 2 < screenWidth / 2 ? 0 : 1;
+        applyPosition(side);
+        direction = side;
         applyState(5);
         restartHideTimer();
     }
@@ -326,6 +328,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     }
 
     public void removeFromWindow() {
+        cancelHideTimer();
         windowManager.removeView(this);
     }
 

@@ -40,6 +40,7 @@ public class FloatingCatViewTest {
     // Centre colours of the placeholder assets
     private static final int CAT = 0xFFF08C1E;
     private static final int CAT_LEFT = 0xFF2E6BE6;
+    private static final int CAT_RIGHT = 0xFF2EA84A;
 
     private Activity activity;
 
@@ -90,7 +91,7 @@ public class FloatingCatViewTest {
     }
 
     @Test
-    public void dragMovesTheWindowWithTheFingerAndReleaseReturnsItToTheLeft() {
+    public void dragMovesTheWindowWithTheFingerAndReleaseTakesItToTheNearerEdge() {
         FloatingCatView view = show();
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
 
@@ -108,6 +109,31 @@ public class FloatingCatViewTest {
         assertEquals(0, params(view).x);
         assertEquals((int) (200 - screenHeight / 25.0f), params(view).y);
         assertEquals(CAT, colourOf(cat(view)));
+
+        // released right of the middle, once laid out there: it goes to the right edge and docks there
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, screenWidth - 20, 210));
+        idle(20);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, screenWidth - 20, 210));
+        assertEquals(screenWidth - dp(61), params(view).x);
+        idle(3000);
+        assertEquals(screenWidth - dp(23), params(view).x);
+        assertEquals(CAT_RIGHT, colourOf(cat(view)));
+    }
+
+    @Test
+    public void removedWithTheMenuOpenTheCatIsLeftAloneUntilShownAgain() {
+        FloatingCatView view = show();
+        cat(view).performClick();
+        idle(400);
+        view.removeFromWindow();
+        idle(4000);
+        assertEquals(dp(230), leftMenu(view).getLayoutParams().width);
+
+        view.show();
+        idle(3000);
+        assertEquals(dp(23), params(view).width);
     }
 
     @Test
