@@ -95,7 +95,7 @@ public class Downloader {
                 total += size;
                 fos.write(bs, 0, size);
                 count++;
-                if (count % 5 == 0) { // 降低UI更新频率
+                if (count % 5 == 0 && len > 0) { // 降低UI更新频率；总大小未知（-1）时无从计算进度
                     msg = String.format("下载进度：%.2f%%", (total / len) * 100);
 
                     // 更新进度

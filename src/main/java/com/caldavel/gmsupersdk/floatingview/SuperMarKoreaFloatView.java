@@ -233,7 +233,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     mHandler.sendMessageDelayed(message, 18);
                 } else {
                     // A tap on a half-hidden icon pulls it fully back to the edge it was parked
-                    // on.
+                    // on, then opens the menu. On the right the panel stands in for the icon
+                    // while it shows; closing it (controlIco) brings the icon back.
                     if (isHide) {
                         if (isLeftOrRight) {//判断位置
                             moveHalfView(screenWidth - mViewWidth);
@@ -241,7 +242,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                             moveHalfView(0);
                         }
                     }
-                    if (isLeftOrRight) {
+                    onClickFloat();
+                    if (isLeftOrRight && mLeftView.getVisibility() == VISIBLE) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -798,8 +800,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     }
 
     public void startTimerViewCount() {
-        // The fields are overwritten on every call; only the latest Timer is reachable by
-        // cancelTimerViewCount.
+        // A countdown still pending is cancelled first, so only the latest one fires.
+        cancelTimerViewCount();
         timerView = new Timer();
         timerTaskView = new TimerTask() {
             @Override
@@ -926,6 +928,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
             }
             mActivity.unregisterReceiver(phoneAccessReceiver);
             handler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(null);
             if (mWindowManager != null) {
                 mWindowManager.removeView(this);
             }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -121,11 +120,14 @@ public class NewWebSocketService extends Service {
     //onStartCommand 请求参数
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        requestData.setUid(intent.getStringExtra("uid"));
-        requestData.setServiceId(intent.getStringExtra("service_id"));
-        requestData.setGameId(intent.getStringExtra("game_id"));
-        requestData.setSuperUserId(intent.getStringExtra("user_id"));
-        requestData.setCommandId(intent.getIntExtra("command_id", 0));
+        // 粘性服务被系统重启时 intent 为 null
+        if (intent != null) {
+            requestData.setUid(intent.getStringExtra("uid"));
+            requestData.setServiceId(intent.getStringExtra("service_id"));
+            requestData.setGameId(intent.getStringExtra("game_id"));
+            requestData.setSuperUserId(intent.getStringExtra("user_id"));
+            requestData.setCommandId(intent.getIntExtra("command_id", 0));
+        }
 
         requestData.setDevicesInfo(getAndroidID(mContext) + SuperUtil.getDevicesId(mContext));
         return super.onStartCommand(intent, flags, startId);
@@ -143,9 +145,7 @@ public class NewWebSocketService extends Service {
         intentFilter.addAction(STR_COMMANDID_ACCESS);
         intentFilter.addAction(STR_COMMANDID_GAME_LOGOUT);
         commandIDAccessReceiver = new CommandIDAccessReceiver();
-        if (Build.VERSION.SDK_INT < 26) {
-            registerReceiver(commandIDAccessReceiver, intentFilter);
-        }
+        registerReceiver(commandIDAccessReceiver, intentFilter);
     }
 
 
@@ -230,11 +230,11 @@ public class NewWebSocketService extends Service {
                         }
                         return;
                     } else if (bean.getCommandId() == 9890) {
-                        if (serviceCallBack != null)
+                        if (serviceCallBack != null && bean.getData() != null)
                             serviceCallBack.openIAA(message, bean.getData().getUrl());
                         return;
                     } else if (bean.getCommandId() == 6860) {
-                        if (serviceCallBack != null)
+                        if (serviceCallBack != null && bean.getData() != null)
                             serviceCallBack.openGM(message, bean.getData().getUrl());
                         return;
                     } else if (bean.getCommandId() == 20005) {
@@ -280,12 +280,16 @@ public class NewWebSocketService extends Service {
     }
 
     private void connect() {
+        final WebSocketClient client = webSocketClient;
         new Thread() {
             @Override
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    webSocketClient.connectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient) {
+                        client.connectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -296,12 +300,16 @@ public class NewWebSocketService extends Service {
     private void reconnectWs() {
         isReConnect = true;
         mHandler.removeCallbacks(heartBeatRunnable);
+        final WebSocketClient client = webSocketClient;
         new Thread() {
             @Override
             public void run() {
                 try {
                     Log.e("webSocketpao", "开启重连");
-                    webSocketClient.reconnectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient) {
+                        client.reconnectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -328,6 +336,7 @@ public class NewWebSocketService extends Service {
     @Override
     public void onDestroy() {
         Log.e("webSocketpao", "onDestroy 断开连接");
+        unregisterReceiver(commandIDAccessReceiver);
         closeConnect();
         super.onDestroy();
     }

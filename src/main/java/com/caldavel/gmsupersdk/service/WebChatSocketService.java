@@ -16,6 +16,7 @@ import com.caldavel.gmsupersdk.floatingview.weight.FloatingView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,11 +108,14 @@ public class WebChatSocketService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Extras overwrite requestData on every start. A missing command_id becomes 0.
-        requestData.setUserId(intent.getStringExtra("user_id"));
-        requestData.setGameId(intent.getStringExtra("game_id"));
-        requestData.setToken(intent.getStringExtra("token"));
-        requestData.setCommandId(intent.getIntExtra("command_id",0));
+        // Extras overwrite requestData on every start. A missing command_id becomes 0. A restart
+        // of the sticky service brings no intent and leaves requestData as it is.
+        if (intent != null) {
+            requestData.setUserId(intent.getStringExtra("user_id"));
+            requestData.setGameId(intent.getStringExtra("game_id"));
+            requestData.setToken(intent.getStringExtra("token"));
+            requestData.setCommandId(intent.getIntExtra("command_id",0));
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -189,11 +193,14 @@ public class WebChatSocketService extends Service {
 
                     // A 1000 reply carries the connect token and user name for the second socket.
                     // url2 is only built here, so initSocketClient2 must not run before this reply
-                    // arrives.
+                    // arrives. A later reply replaces the second socket, closing the old one.
                     if(messageId==1000){
                         url2 = NewApi.chatRoomUrl() + "/ws/chat/auth?" + "gameId=" + requestData.getGameId()+ "&userId=" + requestData.getUserId()
-                                + "&token=" + messageLog.getConnectToken() + "&userName=" + messageLog.getUserName() + "&req=auth";
+                                + "&token=" + messageLog.getConnectToken() + "&userName=" + URLEncoder.encode(messageLog.getUserName(), "UTF-8") + "&req=auth";
                         Log.e("WebChatSocketService","notDisturb: " +messageLog.getNotDisturb());
+                        if (webSocketClient2 != null) {
+                            webSocketClient2.close();
+                        }
                         initSocketClient2();
                     }else if(messageId==2012){
                         QpMessageBeanModel.NotDisturbRes notDisturbRes =QpMessageBeanModel.NotDisturbRes.parseFrom(messageBody);
@@ -206,6 +213,8 @@ public class WebChatSocketService extends Service {
                 } catch (InvalidProtocolBufferException e) {
                     // Parse errors are rethrown on the client's read thread instead of being
                     // logged.
+                    throw new RuntimeException(e);
+                } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
 
@@ -342,11 +351,15 @@ public class WebChatSocketService extends Service {
      * handler's thread.
      */
     private void connect() {
+        final WebSocketClient client = webSocketClient;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    webSocketClient.connectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient) {
+                        client.connectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -354,11 +367,15 @@ public class WebChatSocketService extends Service {
         }.start();
     }
     private void connect2() {
+        final WebSocketClient client = webSocketClient2;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    webSocketClient2.connectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient2) {
+                        client.connectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -375,6 +392,7 @@ public class WebChatSocketService extends Service {
         // Drops pending heartbeat posts. When called from the heartbeat itself, the runnable
         // reposts afterwards, so the loop keeps going.
         mHandler.removeCallbacks(heartBeatRunnable);
+        final WebSocketClient client = webSocketClient;
         new Thread() {
             @Override
             public void run() {
@@ -382,7 +400,10 @@ public class WebChatSocketService extends Service {
                     Log.e("WebChatSocketService","开启重连");
                     // reconnectBlocking reuses the existing URI, so the query built in
                     // initSocketClient is sent again unchanged.
-                    webSocketClient.reconnectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient) {
+                        client.reconnectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -394,12 +415,16 @@ public class WebChatSocketService extends Service {
     private void reconnectWs2() {
         isReConnect2 =true;
         mHandler2.removeCallbacks(heartBeatRunnable2);
+        final WebSocketClient client = webSocketClient2;
         new Thread() {
             @Override
             public void run() {
                 try {
                     Log.e("WebChatSocketService","开启重连");
-                    webSocketClient2.reconnectBlocking();
+                    // closeConnect may have dropped the client, or a new one taken its place, since.
+                    if (client == webSocketClient2) {
+                        client.reconnectBlocking();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

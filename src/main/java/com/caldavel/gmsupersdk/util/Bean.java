@@ -247,7 +247,7 @@ public class Bean {
 					// number which we store
 					// to a prefs file
 					try {
-						if (!"9774d56d682e549c".equals(androidId)) {
+						if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 							udid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
 						} else {
 							final String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();

@@ -27,6 +27,7 @@ public class DanmuView extends View {
     private int trackCount;
     private int viewWidth, viewHeight;
     private boolean isPlaying = true;
+    private long pausedAt;
     private ValueAnimator animator;
     private OnDanmuClickListener danmuClickListener;
     private OnDanmuCompleteListener danmuCompleteListener;
@@ -87,7 +88,8 @@ public class DanmuView extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Pausing keeps the animator running but skips moving and redrawing. Positions
-                // come from wall-clock time since start, so time spent paused still counts.
+                // come from wall-clock time since start; resume moves each start time on by the
+                // time spent paused, so items go on from where they stopped.
                 if (isPlaying) {
                     updateDanmu();
                     invalidate();
@@ -229,6 +231,9 @@ public class DanmuView extends View {
 
     // 暂停弹幕
     public void pause() {
+        if (isPlaying) {
+            pausedAt = System.currentTimeMillis();
+        }
         isPlaying = false;
     }
 
@@ -239,6 +244,12 @@ public class DanmuView extends View {
 
     // 恢复弹幕
     public void resume() {
+        if (!isPlaying) {
+            long paused = System.currentTimeMillis() - pausedAt;
+            for (DanmuItem danmu : danmuList) {
+                danmu.setStartTime(danmu.getStartTime() + paused);
+            }
+        }
         isPlaying = true;
     }
 

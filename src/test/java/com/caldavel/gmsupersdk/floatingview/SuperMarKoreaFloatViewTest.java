@@ -15,6 +15,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.caldavel.gmsupersdk.R;
+import com.supersdk.common.bean.GameInfor;
+import com.supersdk.common.listen.GameInforListen;
+import com.supersdk.presenter.SuperHelper;
+import com.valnevia.sdk.IBase;
 import com.valnevia.sdk.MQActivity;
 
 import org.json.JSONObject;
@@ -112,6 +116,45 @@ public class SuperMarKoreaFloatViewTest {
         floatView.findViewById(R.id.sdk_rel_red_point).performClick();
         assertEquals(Collections.singletonList("news"), urls);
         assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void tapOpensTheMenuAndOnTheRightHidesTheIconOnlyWhileItIsOpen() throws Exception {
+        IBase.getInstance().MQLogin();
+        GameInfor role = new GameInfor();
+        role.setRole_id("r9");
+        SuperHelper.geApi().setData(role, (GameInforListen) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{GameInforListen.class}, (proxy, method, args) -> null));
+        floatView = new SuperMarKoreaFloatView(activity, msg("first", 5));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> urls = new ArrayList<>();
+        floatView.setOnMenuClick((onKoreaMenuClick) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{onKoreaMenuClick.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("goKefu")) urls.add((String) args[0]);
+                    return null;
+                }));
+        View panel = floatView.findViewById(R.id.super_layout_left);
+        View icon = floatView.findViewById(R.id.super_ico);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_MOVE, width * 3 / 4 + 5, 105);
+        touch(MotionEvent.ACTION_UP, width * 3 / 4 + 5, 105);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(width - icon.getWidth(), windowX());
+
+        // Docked on the right: a tap opens the menu and the panel, which stands in for the icon.
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_UP, 5, 5);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Collections.singletonList(""), urls);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+        // A second tap closes the panel and the icon comes back.
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        touch(MotionEvent.ACTION_UP, 5, 5);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.caldavel.gmsupersdk.newsocket;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
@@ -91,5 +93,25 @@ public class NewWebSocketServiceTest {
             Thread.sleep(25);
         }
         assertTrue(server.getConnections().isEmpty());
+    }
+
+    @Test
+    public void restartWithNoIntentThenGameLogoutClosesTheSocket() throws Exception {
+        ServiceController<NewWebSocketService> controller = Robolectric.buildService(NewWebSocketService.class).create();
+        NewWebSocketService service = controller.get();
+        // The system restarts a sticky service with no intent.
+        service.onStartCommand(null, 0, 1);
+        service.setRequestData("u1", "s1", "su1", "g1", 1);
+        service.contectSocket();
+        assertEquals(1, nextFrame().getInt("commandId"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(NewWebSocketService.STR_COMMANDID_GAME_LOGOUT));
+        shadowOf(getMainLooper()).idle();
+        assertNull(service.webSocketClient);
+        for (int i = 0; i < 200 && !server.getConnections().isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(server.getConnections().isEmpty());
+        controller.destroy();
     }
 }

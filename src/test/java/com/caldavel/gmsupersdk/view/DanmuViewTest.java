@@ -58,15 +58,18 @@ public class DanmuViewTest {
         assertTrue(leftOf(view, item) <= before - 50);
 
         // Paused: the item passes the left edge by the clock, but no pass is counted.
+        frames(view, true);
+        int counted = item.getDisplayCount();
         view.pause();
         assertFalse(view.isPlaying());
         Thread.sleep(700);
         frames(view, false);
-        assertEquals(0, item.getDisplayCount());
+        assertEquals(counted, item.getDisplayCount());
 
+        // Resumed, it goes on from where the pause left it: the paused time counts no pass.
         view.resume();
         frames(view, true);
-        assertEquals(1, item.getDisplayCount());
+        assertEquals(counted, item.getDisplayCount());
         assertTrue(done.isEmpty());
         for (int i = 0; i < 100 && done.isEmpty(); i++) {
             Thread.sleep(50);

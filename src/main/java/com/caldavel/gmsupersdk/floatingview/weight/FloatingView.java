@@ -72,6 +72,7 @@ public class FloatingView extends RelativeLayout {
     private List<QpMessageBeanModel.ChatMsg> mList = new ArrayList<>();
     private int mPosition = 0;
     private String redData = "";
+    private boolean isBound = false; // serviceConnection is bound and not yet unbound
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -114,11 +115,13 @@ public class FloatingView extends RelativeLayout {
                 @Override
                 public void notDisturb(int notDistrib) {
                     // 0 stops the bubble loop. 1 restarts it through message 3, which hides the
-                    // bubble first and resumes after 4 s.
+                    // bubble first and resumes after 4 s; a loop already running is stopped first.
                     if (notDistrib == 0) {
                         mHandlerMasseage.removeMessages(1);
                         mHandlerMasseage.removeMessages(3);
                     } else if (notDistrib == 1) {
+                        mHandlerMasseage.removeMessages(1);
+                        mHandlerMasseage.removeMessages(3);
                         mHandlerMasseage.sendEmptyMessage(3);
                     }
                 }
@@ -238,6 +241,7 @@ public class FloatingView extends RelativeLayout {
         socketServiceIntent.putExtra("command_id", "1000");
         //启动和绑定服务
         mContext.bindService(socketServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE); //绑定服务
+        isBound = true;
     }
 
     public FloatingView(Context context, AttributeSet attrs) {
@@ -314,7 +318,10 @@ public class FloatingView extends RelativeLayout {
                     FloatingMessgeView.getInstance(mContext).dismissFloatView();
                 }
                 //解除绑定
-                mContext.unbindService(serviceConnection);
+                if (isBound) {
+                    mContext.unbindService(serviceConnection);
+                    isBound = false;
+                }
                 return false;
             }
         });
@@ -376,9 +383,9 @@ public class FloatingView extends RelativeLayout {
                 int moveToX = viewStartX + inMovingX - inputStartX;
                 int moveToY = viewStartY + inMovingY - inputStartY;
                 if (mScreenHeight > 0 && mScreenWidth > 0) {
-                    // The window moves only when both axes have passed slop (3 px); a move within
-                    // slop on either axis is not treated as a drag.
-                    if (Math.abs(inMovingX - inputStartX) <= slop || Math.abs(inMovingY - inputStartY) <= slop) {
+                    // The window moves once either axis has passed slop (3 px); a move within slop
+                    // on both axes is not treated as a drag.
+                    if (Math.abs(inMovingX - inputStartX) <= slop && Math.abs(inMovingY - inputStartY) <= slop) {
                         isDrag = false;
                         break;
                     }
@@ -405,7 +412,10 @@ public class FloatingView extends RelativeLayout {
                         FloatingMessgeView.getInstance(mContext).dismissFloatView();
                     }
                     //解除绑定
-                    mContext.unbindService(serviceConnection);
+                    if (isBound) {
+                        mContext.unbindService(serviceConnection);
+                        isBound = false;
+                    }
 
                     mContext.startActivity(new Intent(mContext, ChatQPActivity.class));
                 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.caldavel.gmsupersdk.ChatFixture;
+import com.caldavel.gmsupersdk.ChatQPActivity;
 import com.caldavel.gmsupersdk.R;
 import com.caldavel.gmsupersdk.base.GMHelper;
 import com.caldavel.gmsupersdk.floatingview.utils.ScreenUtils;
@@ -94,5 +97,20 @@ public class FloatingViewTest {
         ChatFixture.waitForLog(TAG2, "onMessage: 2012", 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(bubble.isShow());
+
+        // A tap opens the chat and unbinds the service; a second one before the chat binds it again
+        // does not unbind once more (the system throws for a connection that is not bound).
+        tapBall();
+        assertFalse(bubble.isShow());
+        assertEquals(View.INVISIBLE, chat.ball.findViewById(R.id.rel_red).getVisibility());
+        shadowOf(chat.game.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        tapBall();
+        assertEquals(ChatQPActivity.class.getName(), shadowOf(chat.game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void tapBall() {
+        long now = SystemClock.uptimeMillis();
+        chat.ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        chat.ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }
