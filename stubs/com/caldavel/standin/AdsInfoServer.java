@@ -31,7 +31,8 @@ public class AdsInfoServer {
     /** The JSON bodies received, in order. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final String secret;
-    private final JSONObject ad = new JSONObject();
+    /** The ad it answers with; a test may change it before the client asks. */
+    public final JSONObject ad = new JSONObject();
     private ServerSocket serverSocket;
 
     /**

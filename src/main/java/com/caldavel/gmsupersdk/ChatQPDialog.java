@@ -3,6 +3,7 @@ package com.caldavel.gmsupersdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -346,7 +348,7 @@ public class ChatQPDialog {
         baseRequest.setSdkVersion(GMHelper.geApi().getVersion());
         baseRequest.setDeviceName(Build.DEVICE);
         baseRequest.setOsType("1");
-        baseRequest.setSystemVersion(Build.VERSION.CODENAME);
+        baseRequest.setSystemVersion(Build.VERSION.RELEASE);
         baseRequest.setMD5(SuperUtil.getMD5Signature(context));
         baseRequest.setToken(GMHelper.getInfo().getToken());
 
@@ -391,8 +393,8 @@ public class ChatQPDialog {
             i.setType("image/*");
         } else {
             i = Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), null);
-            mActivity.startActivityForResult(i, FILECHOOSER_RESULTCODE);
         }
+        mActivity.startActivityForResult(i, FILECHOOSER_RESULTCODE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -442,7 +444,9 @@ public class ChatQPDialog {
             if (Build.VERSION.SDK_INT >= 21) {
                 Intent intent = fileChooserParams.createIntent();
                 if (fileChooserParams.isCaptureEnabled()) {
-                    // 拍照请求不处理
+                    // 拍照请求不处理：回复页面“无文件”
+                    filePathCallback.onReceiveValue(null);
+                    mValueCallback = null;
                 } else {
                     String[] acceptTypes = fileChooserParams.getAcceptTypes();
                     if (acceptTypes != null && acceptTypes.length > 0) {
@@ -476,7 +480,16 @@ public class ChatQPDialog {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the chat page's own site loads here, with the bridge; other sites open outside it.
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ChatQPDialog.this.url).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // no app opens this link: it stays unopened
+                }
+            }
             return true;
         }
 

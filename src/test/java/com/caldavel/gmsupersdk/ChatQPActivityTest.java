@@ -19,6 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.caldavel.gmsupersdk.base.GMHelper;
+import com.caldavel.gmsupersdk.constant.NewApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +46,8 @@ public class ChatQPActivityTest {
 
     @Test
     public void tapOpensChatPageAndItsActionsWork() throws Exception {
+        // Unset, the chat page is the shipped one, reached over TLS.
+        assertTrue(NewApi.chatPageUrl().startsWith("https://"));
         chat.signIn();
         chat.showBall();
         ChatFixture.waitForLog("WebChatSocketService2", "onMessage: 2003", 1);
@@ -70,6 +73,12 @@ public class ChatQPActivityTest {
         WebView page = web(dialog);
         assertEquals(ChatFixture.PAGE_URL + "/group-chat?ostype=1", shadowOf(page).getLastLoadedUrl());
         SuperKoreaWebJs js = (SuperKoreaWebJs) shadowOf(page).getJavascriptInterface("superapi");
+        // The chat page's own site loads here; another site opens outside it, away from the bridge.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ChatFixture.PAGE_URL + "/next"));
+        assertEquals(ChatFixture.PAGE_URL + "/next", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example/x"));
+        assertEquals(ChatFixture.PAGE_URL + "/next", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://other.example/x", shadowOf(chatActivity).getNextStartedActivity().getDataString());
 
         js.callAndroidFunction("{\"action\":\"get_user_info\"}");
         ChatFixture.idle();

@@ -1,15 +1,19 @@
 package com.caldavel.gmsupersdk.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -121,17 +125,17 @@ public class OptimizedSurfaceWebView extends SurfaceView
 
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);  // 使用默认缓存策略
 
-                // 启用文件访问，允许加载本地路径
+                // 启用文件访问，允许加载本地路径；文件页面的脚本不得读取其他文件或跨域
                 webSettings.setAllowFileAccess(true);
                 webSettings.setAllowContentAccess(true);
-                webSettings.setAllowFileAccessFromFileURLs(true);
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                webSettings.setAllowFileAccessFromFileURLs(false);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-                // 启用混合内容（HTTPS加载HTTP资源）
+                // 禁止混合内容（HTTPS页面不加载HTTP资源）
                 // 注意：只有在 API 21+ 才有这个方法
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);  // 硬件渲染
-                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 } else {
                     webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
@@ -182,6 +186,20 @@ public class OptimizedSurfaceWebView extends SurfaceView
 
                 // 设置WebViewClient
                 webView.setWebViewClient(new WebViewClient() {
+                    // 只有本页面的站点在此（带JS接口）加载；其他站点交给外部应用打开
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                        if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
+                            return false;
+                        }
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } catch (ActivityNotFoundException e) {
+                            // 没有应用能打开此链接：不打开
+                        }
+                        return true;
+                    }
+
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         Log.d("OptimizedSurfaceWebView", "开始加载: " + url);
@@ -433,8 +451,12 @@ public class OptimizedSurfaceWebView extends SurfaceView
             targetHeight = getHeight();
         }
 
-        // 创建WebView
-        createWebView();
+        // 创建WebView（只创建一次：表面重建时沿用原WebView，重新开始截图）
+        if (webViewContainer == null) {
+            createWebView();
+        } else {
+            startPeriodicCapture();
+        }
 
         // 启动渲染线程
         renderThread = new Thread(this, "RenderThread");

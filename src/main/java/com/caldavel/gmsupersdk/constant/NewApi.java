@@ -21,7 +21,7 @@ public class NewApi {
 
     /** The group chat page that ChatQPDialog shows. */
     public static String chatPageUrl() {
-        return setting("sdk.chat.page.url", "http://chat-bubble.example");
+        return setting("sdk.chat.page.url", "https://chat-bubble.example");
     }
 
     /** Activity server of NewWebSocketService. */

@@ -3,6 +3,7 @@ package com.caldavel.gmsupersdk.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,6 +39,7 @@ import com.caldavel.gmsupersdk.constant.Config;
 import com.caldavel.gmsupersdk.util.MResource;
 import com.caldavel.gmsupersdk.util.SuperKoreaAdsWebJs;
 import com.caldavel.gmsupersdk.util.adaptation.UIUtils;
+import com.caldavel.ut.device.UTDevice;
 import com.caldavel.utils.DesCbcUtil;
 import com.supersdk.common.bean.SupersdkPay;
 import com.supersdk.common.listen.PayListen;
@@ -86,6 +89,8 @@ public class PopOpenAdsDialog {
         this.activity = (Activity) context;
         dialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_CustomDialog"));
         dialog.setCancelable(true);
+        // However the dialog closes (the page, back, dismiss), the global dialog-open flag is cleared.
+        dialog.setOnDismissListener(d -> Config.getInstance().setDialogOpen(false));
         try {
             view = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "sdk_dialog_h5_ads"), null);
         }catch (Exception e){
@@ -264,14 +269,13 @@ public class PopOpenAdsDialog {
             }
             Map<String, String> paramsMap = new TreeMap<>();
             actionMap.put("openId", extendParamsMap.optString("super_user_id"));
-            actionMap.put("deviceId", Build.VERSION.CODENAME);
+            actionMap.put("deviceId", UTDevice.getUtdid(activity));
             actionMap.put("nowTime", System.currentTimeMillis() + "");
             actionMap.put("osType", "1");
             actionMap.put("modelName", Build.DEVICE);
             actionMap.put("devTools", activityCode);
             actionMap.put("versionCode", "1.3.5");
             actionMap.put("gameId", GMHelper.getInfo().getGame_id());
-            actionMap.put("ScretKeys",QpSDKManager.getInstance().getScretKeys());
             actionMap.put("packageName", SuperHelper.geApi().getPackageName());
             actionMap.put("serverId", GMHelper.getInfo().getServer_id());
             actionMap.put("serverName", GMHelper.getInfo().getServer_name());
@@ -437,7 +441,16 @@ public class PopOpenAdsDialog {
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the page's own site loads here, with the bridge; other sites open outside it.
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(murl).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // no app opens this link: it stays unopened
+                }
+            }
             return true;
         }
         @Override
@@ -465,7 +478,7 @@ public class PopOpenAdsDialog {
 
                 if(fileChooserParams.isCaptureEnabled()){
 
-                    return true;
+                    return false;
                 }
 
 
@@ -478,7 +491,8 @@ public class PopOpenAdsDialog {
 
 
             }
-            return true;
+            // No chooser is started, so the WebView answers the page itself (no file).
+            return false;
         }
     }
 

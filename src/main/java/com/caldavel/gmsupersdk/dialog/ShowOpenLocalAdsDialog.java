@@ -95,6 +95,8 @@ public class ShowOpenLocalAdsDialog {
 
         dialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_CustomDialog"));
         dialog.setCancelable(true);
+        // Back closes the dialog through dismiss(), so the countdown and the video stop too.
+        dialog.setOnCancelListener(d -> dismiss());
         try {
             view = LayoutInflater.from(context).inflate(MResource.getIdByName(context, "layout", "sdk_dialog_h5_video"), null);
         } catch (Exception e) {
@@ -178,9 +180,13 @@ public class ShowOpenLocalAdsDialog {
     /**
      * Counts down from timeLeftInMillis, which is the server "time" in seconds times 1000, ticking
      * once per second. Only onFinish sets isComplete, which is what lets the close button report a
-     * watched ad.
+     * watched ad. Any earlier timer is cancelled (as when a buffering update restarts the ended
+     * video), so dismiss() can always stop the one that runs.
      */
     private void startCountdown() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(timeLeftInMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -250,9 +256,13 @@ public class ShowOpenLocalAdsDialog {
     }
 
     /**
-     * downloadUrl stays null until a successful server response sets it.
+     * downloadUrl stays null until a successful server response sets it; until then a tap opens
+     * nothing.
      */
     public void openBrowser(Context context, String downloadsUrl) {
+        if (downloadsUrl == null) {
+            return;
+        }
         Uri uri = Uri.parse(downloadsUrl);
         context.startActivity(new Intent("android.intent.action.VIEW", uri));
     }
@@ -344,7 +354,6 @@ public class ShowOpenLocalAdsDialog {
                     } else {
                         urls = new JSONObject(response).getJSONObject("data").getString("url").trim();
                     }
-                    urls = new JSONObject(response).getJSONObject("data").getString("url").trim();
 
                     Log.i("Api", "urls" + urls);
                     // View updates and playback are posted to mHandler, which runs them on the

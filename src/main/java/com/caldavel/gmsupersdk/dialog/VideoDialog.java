@@ -40,6 +40,8 @@ public class VideoDialog {
     private Dialog dialog;
     private View view;
     private VideoView videoView;
+    /** The player of the current surface; released when that surface goes. */
+    private volatile MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
 
     private TextView txShowTimes;
@@ -74,6 +76,11 @@ public class VideoDialog {
         this.videoUrl = videoUrl;
         dialog = new Dialog(context, MResource.getIdByName(context, "style", "gm_CustomDialog"));
         dialog.setCancelable(true);
+        // Back closes the dialog like dismiss(): the flag is cleared, the countdown and video stop.
+        dialog.setOnCancelListener(d -> {
+            Config.getInstance().setDialogOpen(false);
+            dismiss();
+        });
         Log.i("VideoDialog", "videoUrl1" + videoUrl);
         try {
             int idByName = MResource.getIdByName(context, "layout", "sdk_dialog_h5_video");
@@ -160,6 +167,7 @@ public class VideoDialog {
                 new Thread(() -> {
                     try {
                         MediaPlayer mediaPlayer = new MediaPlayer();
+                        VideoDialog.this.mediaPlayer = mediaPlayer;
                         mediaPlayer.setDisplay(holder);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(url);
@@ -197,6 +205,12 @@ public class VideoDialog {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                // The surface goes with the dialog or the app: its player stops; a new surface
+                // starts a new one.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         });
         // Runs during construction, before setTimeLeft can be called, so this text is built from
@@ -245,9 +259,13 @@ public class VideoDialog {
 
     /**
      * Stores the playback position, then removes every pending post on mHandler, including
-     * countdown text updates still queued. downloadUrl is null unless setDownloadUrl was called.
+     * countdown text updates still queued. downloadUrl is null unless setDownloadUrl was called;
+     * then a tap does nothing.
      */
     public void openBrowser(Context context, String downloadsUrl) {
+        if (downloadsUrl == null) {
+            return;
+        }
 
         if (videoView != null) {
             currentPosition = videoView.getCurrentPosition();

@@ -174,6 +174,8 @@ public class WebViewDialogManager {
         // the timeout close the dialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        // However the dialog closes, its WebView stops loading and is released.
+        dialog.setOnDismissListener(d -> destroyWebView(webView));
 
         // WebView配置与加载逻辑（仅触发Scheme跳转）
         configureWebView(webView, activity, url, dialog);
@@ -230,8 +232,13 @@ public class WebViewDialogManager {
             dismissDialog(dialog);
         }, timeout);
 
-        // 加载URL（仅触发跳转，页面不可见）
-        webView.loadUrl(url);
+        // 加载URL（仅触发跳转，页面不可见）。loadUrl does not pass shouldOverrideUrlLoading, so a
+        // scheme given here is handed on at once and the dialog closes as soon as it shows.
+        if (shouldBlockUrl(activity, url)) {
+            activity.getWindow().getDecorView().post(() -> dismissDialog(dialog));
+        } else {
+            webView.loadUrl(url);
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ public class SuperKoreaAdsWebJs {
 				case "get_user_info":
 					break;
 				case "webDidLoad":
-					onSuperWebJsCallback.ongetSuperUserInfo("resultStr");
+					onSuperWebJsCallback.ongetSuperUserInfo(obj.optString("data"));
 					break;
 				case "pay_action":
 					String role = obj.optString("data");

@@ -8,10 +8,12 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.caldavel.QpSDKManager;
 import com.caldavel.gmsupersdk.R;
 import com.caldavel.gmsupersdk.base.GMHelper;
+import com.caldavel.gmsupersdk.constant.Config;
 import com.caldavel.gmsupersdk.util.SuperKoreaAdsWebJs;
 import com.valnevia.sdk.IBase;
 import com.valnevia.sdk.MQActivity;
@@ -86,6 +88,13 @@ public class PopOpenAdsDialogTest {
         web = dialog.findViewById(R.id.sdk_pay_h5_web);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PAGE + "?show=1", shadowOf(web).getLastLoadedUrl());
+        // The page's own site loads in the dialog; another site opens outside it, away from the bridge.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, PAGE + "/next"));
+        assertEquals(PAGE + "/next", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/x"));
+        assertEquals(PAGE + "/next", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
         JSONObject info = answer();
         assertEquals("getSuperUserInfo", info.getString("action"));
         assertEquals("1001", info.getString("gameId"));
@@ -95,6 +104,7 @@ public class PopOpenAdsDialogTest {
         JSONObject user = new JSONObject(new String(des.doFinal(Base64.decode(info.getString("data"), 0)), "UTF-8"));
         assertEquals(GMHelper.getInfo().getSuper_user_id(), user.getString("openId"));
         assertFalse(user.getString("openId").isEmpty());
+        assertFalse(user.has("ScretKeys"));
 
         // The channel's billing answers unpaid.
         page("{\"action\":\"pay_action\",\"data\":\"{\\\"goodId\\\":\\\"g1\\\",\\\"goodName\\\":\\\"gem\\\",\\\"money\\\":\\\"6\\\"}\"}");
@@ -119,6 +129,13 @@ public class PopOpenAdsDialogTest {
             ads.show(PAGE);
             page("{\"action\":\"" + close + "\"}");
             assertFalse(close, dialog.isShowing());
+            assertFalse(close, Config.getInstance().isDialogOpen());
         }
+        ads.show(PAGE);
+        assertTrue(Config.getInstance().isDialogOpen());
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(Config.getInstance().isDialogOpen());
     }
 }

@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ShowOpenLocalAdsDialogTest {
     private static final String VIDEO = "http://127.0.0.1:9/ad.mp4";
+    private static final String VERTICAL = "http://127.0.0.1:9/ad-vertical.mp4";
     private AdsInfoServer adsServer;
     private Activity activity;
 
@@ -71,6 +72,7 @@ public class ShowOpenLocalAdsDialogTest {
     @Test
     public void signedRequestGetsAdWhichPlaysAndRewardsAfterCountdown() throws Exception {
         final StringBuilder rewards = new StringBuilder();
+        adsServer.ad.put("verticalUrl", VERTICAL);
         ShowOpenLocalAdsDialog ads = new ShowOpenLocalAdsDialog(activity, "o1", "gem", "g1", "s3cret", "6", "ref");
         ads.setOnSuperWebAdsOnclickJsCallback(new ShowOpenLocalAdsDialog.OnSuperWebAdsOnclickJsCallback() {
             public void onPlayAds(String s, String s1) {
@@ -87,7 +89,8 @@ public class ShowOpenLocalAdsDialogTest {
         // The stand-in answers 200 only to a request signed with the shared secret.
         await(() -> "观看视频倒计时3s".equals(times.getText().toString()));
         VideoView video = dialog.findViewById(R.id.sdk_pay_videoView);
-        assertEquals(VIDEO, shadowOf(video).getVideoURIString());
+        // The screen is portrait: the vertical video plays.
+        assertEquals(VERTICAL, shadowOf(video).getVideoURIString());
 
         Player player = new Player();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
@@ -110,5 +113,9 @@ public class ShowOpenLocalAdsDialogTest {
         assertEquals("sign error", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) dialog.findViewById(R.id.tx_show_times)).getText().toString());
         assertNull(shadowOf((VideoView) dialog.findViewById(R.id.sdk_pay_videoView)).getVideoURIString());
+        // No ad came, so there is no link: a tap on the video or the button opens nothing.
+        dialog.findViewById(R.id.sdk_pay_videoView).performClick();
+        dialog.findViewById(R.id.btn_go_gm).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

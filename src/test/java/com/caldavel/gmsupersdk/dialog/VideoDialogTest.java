@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDialogTest {
@@ -78,5 +80,44 @@ public class VideoDialogTest {
         assertEquals("[,]", rewards.toString());
         assertFalse(dialog.isShowing());
         assertFalse(Config.getInstance().isDialogOpen());
+    }
+
+    @Test
+    public void lostSurfaceReleasesItsPlayerAndBackStopsTheCountdown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        VideoDialog video = new VideoDialog(activity, VIDEO);
+        video.setTimeLeft(2500);
+        video.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView times = dialog.findViewById(R.id.tx_show_times);
+        VideoView view = dialog.findViewById(R.id.sdk_pay_videoView);
+        // No download link was set: a tap opens nothing.
+        view.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The app goes to the background and comes back: one player at a time plays.
+        for (int surface = 1; surface <= 2; surface++) {
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                if (surface == 2) callback.surfaceDestroyed(view.getHolder());
+                callback.surfaceCreated(view.getHolder());
+            }
+            long end = System.currentTimeMillis() + 10000;
+            while (players.size() < surface || players.get(surface - 1).getState() != ShadowMediaPlayer.State.STARTED) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(Config.getInstance().isDialogOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("奖励视频观看2s", times.getText().toString());
     }
 }

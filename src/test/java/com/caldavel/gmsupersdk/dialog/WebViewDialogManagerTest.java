@@ -30,10 +30,15 @@ public class WebViewDialogManagerTest {
     private static final String PAGE = "http://127.0.0.1:9/jump";
 
     /** Shows the dialog and returns its hidden WebView. */
-    private static WebView show(Activity activity, String url) {
+    private static WebView shown(Activity activity, String url) {
         WebViewDialogManager.showWebViewDialog(activity, url);
         ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        WebView web = (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        return (WebView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Shows the dialog on a page, which its hidden WebView loads. */
+    private static WebView show(Activity activity, String url) {
+        WebView web = shown(activity, url);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         return web;
     }
@@ -47,16 +52,25 @@ public class WebViewDialogManagerTest {
         app.activityInfo.name = "com.example.chat.Open";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WX)), app);
 
-        WebView web = show(activity, WX);
+        // Given at once, the scheme is handed on (the WebView cannot load it) and the dialog closes.
+        WebView web = shown(activity, WX);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WX));
+        assertNull(shadowOf(web).getLastLoadedUrl());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(WX, started.getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+
+        // Reached from a page, too.
+        web = show(activity, PAGE);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WX));
+        assertEquals(WX, shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
 
         // Nothing handles the work scheme.
-        web = show(activity, WORK);
+        web = show(activity, PAGE);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WORK));
         assertNull(shadowOf(activity).getNextStartedActivity());
