@@ -3,7 +3,6 @@ package com.caldavel.gmsupersdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -481,14 +479,8 @@ public class ChatQPDialog {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only the chat page's own site loads here, with the bridge; other sites open outside it.
-            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ChatQPDialog.this.url).getHost())) {
+            if (!com.caldavel.utils.SuperUtil.openOutside(mActivity, url, ChatQPDialog.this.url)) {
                 view.loadUrl(url);
-            } else {
-                try {
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    // no app opens this link: it stays unopened
-                }
             }
             return true;
         }

@@ -1,19 +1,15 @@
 package com.caldavel.gmsupersdk.activity;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -27,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.caldavel.gmsupersdk.util.SuperKoreaNewPopWebJs;
+import com.caldavel.utils.SuperUtil;
 
 /**
  * 优化的SurfaceView + WebView
@@ -189,15 +186,7 @@ public class OptimizedSurfaceWebView extends SurfaceView
                     // 只有本页面的站点在此（带JS接口）加载；其他站点交给外部应用打开
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String link) {
-                        if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
-                            return false;
-                        }
-                        try {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        } catch (ActivityNotFoundException e) {
-                            // 没有应用能打开此链接：不打开
-                        }
-                        return true;
+                        return SuperUtil.openOutside(context, link, url);
                     }
 
                     @Override

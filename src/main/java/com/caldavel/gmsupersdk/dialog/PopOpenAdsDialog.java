@@ -3,7 +3,6 @@ package com.caldavel.gmsupersdk.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -41,6 +39,7 @@ import com.caldavel.gmsupersdk.util.SuperKoreaAdsWebJs;
 import com.caldavel.gmsupersdk.util.adaptation.UIUtils;
 import com.caldavel.ut.device.UTDevice;
 import com.caldavel.utils.DesCbcUtil;
+import com.caldavel.utils.SuperUtil;
 import com.supersdk.common.bean.SupersdkPay;
 import com.supersdk.common.listen.PayListen;
 import com.supersdk.presenter.SuperHelper;
@@ -442,14 +441,8 @@ public class PopOpenAdsDialog {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only the page's own site loads here, with the bridge; other sites open outside it.
-            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(murl).getHost())) {
+            if (!SuperUtil.openOutside(activity, url, murl)) {
                 view.loadUrl(url);
-            } else {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    // no app opens this link: it stays unopened
-                }
             }
             return true;
         }
