@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
@@ -161,7 +162,17 @@ public class ChatQPDialog {
     }
 
     private void initView() {
+        CornersWebView shown = sdk_fragment_message_webview;
         sdk_fragment_message_webview = view.findViewById(MResource.getIdByName(context, "id", "web_url"));
+        if (shown != null) {
+            // The side toggle keeps the page that is open, with its chat, in the new layout.
+            ViewGroup parent = (ViewGroup) sdk_fragment_message_webview.getParent();
+            int position = parent.indexOfChild(sdk_fragment_message_webview);
+            parent.removeViewAt(position);
+            ((ViewGroup) shown.getParent()).removeView(shown);
+            parent.addView(shown, position, sdk_fragment_message_webview.getLayoutParams());
+            sdk_fragment_message_webview = shown;
+        }
         Configuration cf = mActivity.getResources().getConfiguration(); //获取设置的配置信息
         if (cf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // landscape
@@ -205,7 +216,7 @@ public class ChatQPDialog {
                 }
             }
         });
-        if (url != null && "" != url) {
+        if (shown == null && url != null && "" != url) {
             loadurl(sdk_fragment_message_webview, url);
         }
     }

@@ -10,6 +10,7 @@ import dalvik.system.DexClassLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -42,12 +43,20 @@ public class MQApplication extends Application {
 			// or when the app was installed or updated after the stored copy was made.
 			if (dexPath.length() != inPut.available() || dexPath.lastModified() < context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime) {
 				FileOutputStream fos = new FileOutputStream(dexPath);
-				byte[] buff = new byte[4096];
-				int numberBytesRead;
-				while ((numberBytesRead = inPut.read(buff)) != -1) {
-					fos.write(buff, 0, numberBytesRead);
+				try {
+					byte[] buff = new byte[4096];
+					int numberBytesRead;
+					while ((numberBytesRead = inPut.read(buff)) != -1) {
+						fos.write(buff, 0, numberBytesRead);
+					}
+				} catch (IOException e) {
+					// A copy cut short is removed, so no truncated dex is loaded.
+					dexPath.delete();
+					throw e;
+				} finally {
+					fos.close();
+					inPut.close();
 				}
-				fos.close();
 
 			}
 			inPut.close();

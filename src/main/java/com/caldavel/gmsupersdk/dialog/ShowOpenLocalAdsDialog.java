@@ -340,7 +340,7 @@ public class ShowOpenLocalAdsDialog {
                     String delayTime3 = new JSONObject(response).getJSONObject("data").getString("time");
 
                     // "time" is whole seconds; for example, "15" becomes 15000 ms below. A
-                    // non-integer value throws, the catch swallows it, and no video is played.
+                    // non-integer value throws, the catch tells the player, and no video is played.
                     timeLeftInMillis = Integer.parseInt(delayTime3);
 
                     Log.i("Api", "urls3：" + timeLeftInMillis);
@@ -369,15 +369,22 @@ public class ShowOpenLocalAdsDialog {
                         }
                     });
                 } catch (Exception e) {
+                    showLoadFailed();
                 }
             }
 
             @Override
             public void onError(Request request, Exception e) {
-
+                showLoadFailed();
             }
         });
 
+    }
+
+    /** No ad came: the player is told, and the close button lets them leave. */
+    private void showLoadFailed() {
+        Toast.makeText(activity, "广告加载失败", Toast.LENGTH_SHORT).show();
+        iv_show_close.setVisibility(View.VISIBLE);
     }
 
     /**
