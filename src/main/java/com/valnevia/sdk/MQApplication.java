@@ -52,10 +52,10 @@ public class MQApplication extends Application {
 				} catch (IOException e) {
 					// A copy cut short is removed, so no truncated dex is loaded.
 					dexPath.delete();
+					inPut.close();
 					throw e;
 				} finally {
 					fos.close();
-					inPut.close();
 				}
 
 			}
