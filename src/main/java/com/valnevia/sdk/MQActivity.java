@@ -123,7 +123,7 @@ public class MQActivity extends Cocos2dxActivity {
 
 	private void resume() {
 		/** 保持常亮 */
-		MQHelper.sendMessageDelayed(25, null, 1000L);
+		MQHelper.sendMessageDelayed(MQHandler.KEEP_SCREEN_ON, null, 1000L);
 		Cocos2dxHelper.onResume();
 		getGLSurfaceView().onResume();
 	}
@@ -138,7 +138,7 @@ public class MQActivity extends Cocos2dxActivity {
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
 				keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
 				keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
-			MQHelper.sendMessageDelayed(25, null, 1000L);
+			MQHelper.sendMessageDelayed(MQHandler.KEEP_SCREEN_ON, null, 1000L);
 		}
 		/** 长按信息区域后两秒内按音量减键，弹出重置对话框 */
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN &&
@@ -253,7 +253,7 @@ public class MQActivity extends Cocos2dxActivity {
 		MQUtils.dumpD("onWindowFocusChanged: " + hasFocus);
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			MQHelper.sendMessageDelayed(25, null, 1000L);
+			MQHelper.sendMessageDelayed(MQHandler.KEEP_SCREEN_ON, null, 1000L);
 			MQHelper.JniForeground();
 		}
 		IBase.getInstance().onWindowFocusChanged(hasFocus);

@@ -8,7 +8,7 @@ import android.os.Message;
  * Runs MQHelper's messages on the main thread. Message 25 keeps the screen on.
  */
 public class MQHandler extends Handler {
-	private static final int KEEP_SCREEN_ON = 25;
+	static final int KEEP_SCREEN_ON = 25;
 
 	public MQHandler() {
 		super(Looper.getMainLooper());
