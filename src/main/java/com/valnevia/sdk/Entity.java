@@ -115,7 +115,7 @@ public class Entity extends IBase {
 	public void MQInvoke(String method, String value) {
 		dump("invoke:method=" + method + ",value=" + value);
 		MidEventParams eventParams = new MidEventParams();
-		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Gson gson = new Gson();
 		// Method names match ignoring case, so "onselectserver" takes this branch too.
 		if (method.equalsIgnoreCase("OnSelectServer")) {
 			try {
