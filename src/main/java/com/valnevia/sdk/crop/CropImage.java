@@ -18,7 +18,7 @@ import java.io.InputStream;
  * Results for other request codes are ignored.
  */
 public class CropImage {
-	static final int REQUEST_CODE = 0x3e9;
+	static final int REQUEST_CODE = 1001;
 	private static final int MAX_SIZE = 256;
 	private final Activity mActivity;
 
