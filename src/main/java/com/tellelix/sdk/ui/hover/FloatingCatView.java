@@ -38,7 +38,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     private int childIndex;
     private final int menuWidth;
     private final int windowWidth;
-    private boolean collapsed;
+    private boolean expanded;
     private boolean animating;
     private float touchDownY;
     private boolean dragged;
@@ -93,7 +93,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         }
         leftMenu.setWidth(0);
         rightMenu.setWidth(0);
-        collapsed = false;
+        expanded = false;
         catView.setLayoutParams(catLayoutParams);
         catView.setImage(imageFile);
         windowManager.updateViewLayout(this, windowParams);
@@ -181,7 +181,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         super(context);
         menuWidth = DensityUtils.dp2px(getContext(), hasMiniGames ? 275 : 230);
         windowWidth = DensityUtils.dp2px(getContext(), hasMiniGames ? 312 : 267);
-        collapsed = false;
+        expanded = false;
         animating = false;
         setWillNotDraw(true);
         setChildrenDrawingOrderEnabled(true);
@@ -228,7 +228,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     protected void restoreCat() {
         if (!animating) {
-            if (!collapsed) {
+            if (!expanded) {
                 leftMenu.updateItem();
                 rightMenu.updateItem();
                 catLayoutParams.width = catSize;
@@ -244,7 +244,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
         @Override
         public void onTimeUp(long time) {
-            if (collapsed) {
+            if (expanded) {
                 restoreCat();
             } else {
                 cancelHideTimer();
@@ -270,8 +270,8 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     @Override
     public void onAnimationEnd(Animator animation) {
         animating = false;
-        collapsed = !collapsed;
-        if (!collapsed) {
+        expanded = !expanded;
+        if (!expanded) {
             windowParams.width = catSize;
             windowParams.x = direction == 0 ? 0 : screenWidth;
             windowManager.updateViewLayout(this, windowParams);
@@ -318,7 +318,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            if (collapsed) {
+            if (expanded) {
                 restoreCat();
             }
         } else if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE) {
@@ -356,7 +356,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     public void toggleAnimation() {
         if (!animating) {
-            if (collapsed) {
+            if (expanded) {
                 animateCollapse();
             } else {
                 animateExpand();
