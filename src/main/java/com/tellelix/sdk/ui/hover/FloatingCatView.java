@@ -27,7 +27,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     private float rawTouchX;
     private float rawTouchY;
-    protected final ResourceLoader manager;
+    protected final ResourceLoader resourceLoader;
     private CatButton catView;
     private float touchDownX;
     private final WindowManager windowManager;
@@ -131,9 +131,9 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     }
 
     private void resetPosition() {
-        int[] params = new int[2];
-        getLocationOnScreen(params);
-        int side = params[0] + catSize / 2 < screenWidth / 2 ? 0 : 1;
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        int side = location[0] + catSize / 2 < screenWidth / 2 ? 0 : 1;
         applyPosition(side);
         direction = side;
         applyState(5);
@@ -185,7 +185,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         animating = false;
         setWillNotDraw(true);
         setChildrenDrawingOrderEnabled(true);
-        manager = ResourceLoader.getInstance(context);
+        resourceLoader = ResourceLoader.getInstance(context);
         windowManager = (WindowManager) context.getSystemService("window");
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -391,7 +391,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     private class CatButton extends ImageView implements View.OnClickListener {
 
         private String imageName;
-        private boolean selected = false;
+        private boolean redDotShown = false;
         private int side = 0;
         private final Paint paint = new Paint();
         private final float radius = DensityUtils.dp2px(getContext(), 4);
@@ -435,26 +435,26 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         public synchronized void setImage(String img) {
             if (!TextUtils.isEmpty(img)) {
                 imageName = img;
-                super.setImageDrawable(manager.loadDrawable(img));
+                super.setImageDrawable(resourceLoader.loadDrawable(img));
                 invalidate();
             }
         }
 
         public void setRedDot(boolean redDot) {
-            selected = redDot;
+            redDotShown = redDot;
             setImage(imageName);
         }
 
         @Override
         public void draw(Canvas canvas) {
             super.draw(canvas);
-            if (selected) {
-                float factor = getHeight();
+            if (redDotShown) {
+                float height = getHeight();
                 paint.setColor(Color.RED);
                 if (side == 0) {
-                    canvas.drawCircle((getWidth() - factor / 4.0f) + (2.0f * radius), (factor / 4.0f) - radius, radius, paint);
+                    canvas.drawCircle((getWidth() - height / 4.0f) + (2.0f * radius), (height / 4.0f) - radius, radius, paint);
                 } else {
-                    canvas.drawCircle((factor / 4.0f) - (radius * 2.0f), (factor / 4.0f) - radius, radius, paint);
+                    canvas.drawCircle((height / 4.0f) - (radius * 2.0f), (height / 4.0f) - radius, radius, paint);
                 }
             }
         }
