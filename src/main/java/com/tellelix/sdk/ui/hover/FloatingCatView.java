@@ -126,8 +126,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     }
 
     private LinearLayout.LayoutParams getRootFloateViewLayoutParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, catSize);
-        return params;
+        return new LinearLayout.LayoutParams(0, catSize);
     }
 
     private void resetPosition() {
@@ -199,9 +198,8 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         windowParams.gravity = Gravity.START | Gravity.TOP;
         windowParams.x = 0;
         windowParams.y = DensityUtils.dp2px(context, 80);
-        WindowManager.LayoutParams layoutParams = windowParams;
         windowParams.width = catSize;
-        layoutParams.height = catSize;
+        windowParams.height = catSize;
         addRightMenu();
         initCat();
         addLeftMenu();
