@@ -21,7 +21,7 @@ public class MidApplication {
 
         void onMidTerminate();
 
-        void onMidTrimMemory(int i);
+        void onMidTrimMemory(int level);
     }
 
     IMidApplication application = new SdkApplication();

@@ -41,6 +41,6 @@ public class SdkApplication extends Application implements MidApplication.IMidAp
     }
 
     @Override
-    public void onMidTrimMemory(int i) {
+    public void onMidTrimMemory(int level) {
     }
 }

@@ -30,7 +30,7 @@ public class MidApplicationTest {
             public void onMidCreate(Application application) { calls.add("create"); }
             public void onMidLowMemory() { calls.add("lowMemory"); }
             public void onMidTerminate() { calls.add("terminate"); }
-            public void onMidTrimMemory(int i) { calls.add("trim " + i); }
+            public void onMidTrimMemory(int level) { calls.add("trim " + level); }
         };
         app.onCreate();
         app.onConfigurationChanged(new Configuration());
