@@ -86,7 +86,7 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
         GMHelper.init(this.mActivity);
 
         midResult.ret = 0;
-        midResult.msg = ("init suss");
+        midResult.msg = "init suss";
         // Success is reported whether or not superHelper was obtained.
         getInitApiHandler().onResult(midResult);
 
@@ -154,7 +154,7 @@ public class MidChannelApi extends MidBaseChannelApi implements IMidLifeCycle {
         dumpD("super_user_id: " + jsonObject.optString("super_user_id"));
         midResult.ret = 0;
         // msg carries the JSON text with super_user_id and token.
-        midResult.msg = (jsonObject.toString());
+        midResult.msg = jsonObject.toString();
         getLoginApiHandler().onResult(midResult);
     }
 
