@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     private float rawTouchX;
     private float rawTouchY;
-    protected final ResourceLoader manager;
+    protected final ResourceLoader resourceLoader;
     private CatButton catView;
     private float touchDownX;
     private final WindowManager windowManager;
@@ -38,7 +39,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     private int childIndex;
     private final int menuWidth;
     private final int windowWidth;
-    private boolean collapsed;
+    private boolean expanded;
     private boolean animating;
     private float touchDownY;
     private boolean dragged;
@@ -93,7 +94,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         }
         leftMenu.setWidth(0);
         rightMenu.setWidth(0);
-        collapsed = false;
+        expanded = false;
         catView.setLayoutParams(catLayoutParams);
         catView.setImage(imageFile);
         windowManager.updateViewLayout(this, windowParams);
@@ -126,14 +127,13 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     }
 
     private LinearLayout.LayoutParams getRootFloateViewLayoutParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, catSize);
-        return params;
+        return new LinearLayout.LayoutParams(0, catSize);
     }
 
     private void resetPosition() {
-        int[] params = new int[2];
-        getLocationOnScreen(params);
-        int side = params[0] + catSize / 2 < screenWidth / 2 ? 0 : 1;
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        int side = location[0] + catSize / 2 < screenWidth / 2 ? 0 : 1;
         applyPosition(side);
         direction = side;
         applyState(5);
@@ -181,27 +181,26 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         super(context);
         menuWidth = DensityUtils.dp2px(getContext(), hasMiniGames ? 275 : 230);
         windowWidth = DensityUtils.dp2px(getContext(), hasMiniGames ? 312 : 267);
-        collapsed = false;
+        expanded = false;
         animating = false;
         setWillNotDraw(true);
         setChildrenDrawingOrderEnabled(true);
-        manager = ResourceLoader.getInstance(context);
-        windowManager = (WindowManager) context.getSystemService("window");
+        resourceLoader = ResourceLoader.getInstance(context);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         densityUnit = densityBucket(metrics.densityDpi);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         windowParams = new WindowManager.LayoutParams();
-        windowParams.type = 99;
-        windowParams.format = 1;
+        windowParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
+        windowParams.format = PixelFormat.RGBA_8888;
         windowParams.flags = 328744;
         windowParams.gravity = Gravity.START | Gravity.TOP;
         windowParams.x = 0;
         windowParams.y = DensityUtils.dp2px(context, 80);
-        WindowManager.LayoutParams layoutParams = windowParams;
         windowParams.width = catSize;
-        layoutParams.height = catSize;
+        windowParams.height = catSize;
         addRightMenu();
         initCat();
         addLeftMenu();
@@ -228,7 +227,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     protected void restoreCat() {
         if (!animating) {
-            if (!collapsed) {
+            if (!expanded) {
                 leftMenu.updateItem();
                 rightMenu.updateItem();
                 catLayoutParams.width = catSize;
@@ -244,7 +243,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
         @Override
         public void onTimeUp(long time) {
-            if (collapsed) {
+            if (expanded) {
                 restoreCat();
             } else {
                 cancelHideTimer();
@@ -270,8 +269,8 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     @Override
     public void onAnimationEnd(Animator animation) {
         animating = false;
-        collapsed = !collapsed;
-        if (!collapsed) {
+        expanded = !expanded;
+        if (!expanded) {
             windowParams.width = catSize;
             windowParams.x = direction == 0 ? 0 : screenWidth;
             windowManager.updateViewLayout(this, windowParams);
@@ -318,7 +317,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            if (collapsed) {
+            if (expanded) {
                 restoreCat();
             }
         } else if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE) {
@@ -356,7 +355,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
 
     public void toggleAnimation() {
         if (!animating) {
-            if (collapsed) {
+            if (expanded) {
                 animateCollapse();
             } else {
                 animateExpand();
@@ -391,7 +390,7 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
     private class CatButton extends ImageView implements View.OnClickListener {
 
         private String imageName;
-        private boolean selected = false;
+        private boolean redDotShown = false;
         private int side = 0;
         private final Paint paint = new Paint();
         private final float radius = DensityUtils.dp2px(getContext(), 4);
@@ -435,26 +434,26 @@ public class FloatingCatView extends FrameLayout implements Animator.AnimatorLis
         public synchronized void setImage(String img) {
             if (!TextUtils.isEmpty(img)) {
                 imageName = img;
-                super.setImageDrawable(manager.loadDrawable(img));
+                super.setImageDrawable(resourceLoader.loadDrawable(img));
                 invalidate();
             }
         }
 
         public void setRedDot(boolean redDot) {
-            selected = redDot;
+            redDotShown = redDot;
             setImage(imageName);
         }
 
         @Override
         public void draw(Canvas canvas) {
             super.draw(canvas);
-            if (selected) {
-                float factor = getHeight();
+            if (redDotShown) {
+                float height = getHeight();
                 paint.setColor(Color.RED);
                 if (side == 0) {
-                    canvas.drawCircle((getWidth() - factor / 4.0f) + (2.0f * radius), (factor / 4.0f) - radius, radius, paint);
+                    canvas.drawCircle((getWidth() - height / 4.0f) + (2.0f * radius), (height / 4.0f) - radius, radius, paint);
                 } else {
-                    canvas.drawCircle((factor / 4.0f) - (radius * 2.0f), (factor / 4.0f) - radius, radius, paint);
+                    canvas.drawCircle((height / 4.0f) - (radius * 2.0f), (height / 4.0f) - radius, radius, paint);
                 }
             }
         }
