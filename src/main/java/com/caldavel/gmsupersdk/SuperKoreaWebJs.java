@@ -33,13 +33,13 @@ public class SuperKoreaWebJs {
 			switch (action) {
 				case "get_user_info":
 					String user_info = SuperHelper.geApi().getGameHandle().getRemark();
-					JSONObject jsonObject2 = new JSONObject(user_info);
+					JSONObject remarkJson = new JSONObject(user_info);
 					JSONObject jsonObjectUserinfo = new JSONObject();
-					jsonObjectUserinfo.put("super_user_token", jsonObject2.optString("super_token"));
-					jsonObjectUserinfo.put("super_user_id", jsonObject2.optString("super_user_id"));
+					jsonObjectUserinfo.put("super_user_token", remarkJson.optString("super_token"));
+					jsonObjectUserinfo.put("super_user_id", remarkJson.optString("super_user_id"));
 					jsonObjectUserinfo.put("game_id", SuperHelper.geApi().getGame_id());
 					jsonObjectUserinfo.put("channel_id", SuperHelper.geApi().getPlatform());
-					jsonObjectUserinfo.put("super_role_id", jsonObject2.optString("super_role_id"));
+					jsonObjectUserinfo.put("super_role_id", remarkJson.optString("super_role_id"));
 					onSuperWebJsCallback.onGetUserInfo(jsonObjectUserinfo.toString());
 					break;
 				case "webDidLoad":

@@ -63,11 +63,11 @@ public class SuperKoreaNewPopWebJs {
 			switch (action) {
 				case "get_user_info":
 					String user_info = SuperHelper.geApi().getGameHandle().getRemark();
-					JSONObject jsonObject2 = new JSONObject(user_info);
+					JSONObject remarkJson = new JSONObject(user_info);
 					JSONObject jsonObjectUserinfo = new JSONObject();
-					String super_user_token = jsonObject2.optString("super_token");
-					String super_user_id = jsonObject2.optString("super_user_id");
-					String super_role_id = jsonObject2.optString("super_role_id");
+					String super_user_token = remarkJson.optString("super_token");
+					String super_user_id = remarkJson.optString("super_user_id");
+					String super_role_id = remarkJson.optString("super_role_id");
 					jsonObjectUserinfo.put("super_user_token", super_user_token);
 					jsonObjectUserinfo.put("super_user_id", super_user_id);
 					jsonObjectUserinfo.put("game_id", SuperHelper.geApi().getGame_id());
