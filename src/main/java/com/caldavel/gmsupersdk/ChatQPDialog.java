@@ -225,11 +225,11 @@ public class ChatQPDialog {
     SuperKoreaWebJs.OnSuperWebJsCallback callback = new SuperKoreaWebJs.OnSuperWebJsCallback() {
 
         @Override
-        public void onGetUserInfo(String luaFunc) {
+        public void onGetUserInfo(String userInfo) {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("action", "get_user_info");
-                obj.put("user_info", new JSONObject(luaFunc));
+                obj.put("user_info", new JSONObject(userInfo));
                 //消息构建
                 Message msg = Message.obtain();
                 msg.obj = obj.toString();
@@ -242,7 +242,7 @@ public class ChatQPDialog {
         }
 
         @Override
-        public void onUploadUserInfo(String luaFunc) {
+        public void onUploadUserInfo(String data) {
             //消息构建
             Message msg = Message.obtain();
             msg.obj = getCallBackData();

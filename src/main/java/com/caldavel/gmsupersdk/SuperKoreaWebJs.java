@@ -15,9 +15,9 @@ public class SuperKoreaWebJs {
 	}
 
 	public interface OnSuperWebJsCallback {
-		void onGetUserInfo(String luaFunc);
+		void onGetUserInfo(String userInfo);
 
-		void onUploadUserInfo(String luaFunc);
+		void onUploadUserInfo(String data);
 
 		void onBack();
 
