@@ -97,7 +97,6 @@ public class SuperKoreaNewPopWebJs {
 					String go_to_index_title = obj.optString("params");
 					if (go_to_index.equals("25")) {
 						String payParams = obj.optString("payParams");
-						String payState2 = obj.optString("payParams");
 						JSONObject obj2 = new JSONObject(payParams);
 						String goodId2 = obj2.optString("goodId");
 						String menuId2 = obj2.optString("menuId");
