@@ -97,15 +97,15 @@ public class SuperKoreaNewPopWebJs {
 					String go_to_index_title = obj.optString("params");
 					if (go_to_index.equals("25")) {
 						String payParams = obj.optString("payParams");
-						JSONObject obj2 = new JSONObject(payParams);
-						String goodId2 = obj2.optString("goodId");
-						String menuId2 = obj2.optString("menuId");
-						String goodName2 = obj2.optString("goodName");
-						String remark2 = obj2.optString("remark");
-						String money2 = obj2.optString("money");
-						String payState22 = obj2.optString("payState");
+						JSONObject payParamsObj = new JSONObject(payParams);
+						String goodId2 = payParamsObj.optString("goodId");
+						String menuId2 = payParamsObj.optString("menuId");
+						String goodName2 = payParamsObj.optString("goodName");
+						String remark2 = payParamsObj.optString("remark");
+						String money2 = payParamsObj.optString("money");
+						String payState2 = payParamsObj.optString("payState");
 						Log.i("ces", "支付：" + goodId2);
-						onSuperWebJsCallback.onPayAction(goodId2, menuId2, goodName2, remark2, money2, payState22);
+						onSuperWebJsCallback.onPayAction(goodId2, menuId2, goodName2, remark2, money2, payState2);
 					} else {
 						onSuperWebJsCallback.onGoToIndex(go_to_index, go_to_index_url, go_to_index_title);
 					}
