@@ -50,8 +50,7 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.ongetSuperUserInfo(obj.optString("data"));
 					break;
 				case "pay_action":
-					String role = obj.optString("data");
-					JSONObject jsonObject = new JSONObject(role);
+					JSONObject jsonObject = new JSONObject(obj.optString("data"));
 					String goods_id = jsonObject.optString("goodId");
 					String menu_id = jsonObject.optString("menuId");
 					String user_good_id = jsonObject.optString("goodName");
@@ -66,12 +65,10 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
 					break;
 				case "webPayAction":
-					String role2 = obj.optString("data");
-					onSuperWebJsCallback.onPayMsgInfo(role2);
+					onSuperWebJsCallback.onPayMsgInfo(obj.optString("data"));
 					break;
 				case "gotoGM":
-					String role3 = obj.optString("data");
-					onSuperWebJsCallback.onGoGm(role3);
+					onSuperWebJsCallback.onGoGm(obj.optString("data"));
 					break;
 				case "message_reply_game":
 					Log.e("Api", "message_reply_game");

@@ -80,8 +80,7 @@ public class SuperKoreaNewPopWebJs {
 					onSuperWebJsCallback.onGetUserInfo(pay_info);
 					break;
 				case "pay_action":
-					String role = obj.optString("data");
-					JSONObject jsonObject = new JSONObject(role);
+					JSONObject jsonObject = new JSONObject(obj.optString("data"));
 					String goodId = jsonObject.optString("goodId");
 					String menuId = jsonObject.optString("menuId");
 					String goodName = jsonObject.optString("goodName");
