@@ -60,9 +60,9 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.onPayAction(goods_id, menu_id, user_good_id, price_ids, good_item_pc);
 					break;
 				case "webPayMsgInfo":
-					String role1 = obj.optString("data");
+					String payMsgInfo = obj.optString("data");
 					String order_id = obj.optString("type");
-					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
+					onSuperWebJsCallback.webPayMsgInfo(payMsgInfo, order_id);
 					break;
 				case "webPayAction":
 					onSuperWebJsCallback.onPayMsgInfo(obj.optString("data"));

@@ -110,9 +110,9 @@ public class SuperKoreaNewPopWebJs {
 					}
 					break;
 				case "webPayMsgInfo":
-					String role1 = obj.optString("data");
+					String payMsgInfo = obj.optString("data");
 					String order_id = obj.optString("type");
-					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
+					onSuperWebJsCallback.webPayMsgInfo(payMsgInfo, order_id);
 					break;
 				case "openGMRecharge":
 					onSuperWebJsCallback.openGMRecharge();
