@@ -20,7 +20,7 @@ public class SuperKoreaAdsWebJs {
 
 		void onGoGm(String url);
 
-		void onPayAction(String goods_id, String menu_id, String user_good_id, String price_ids, String good_item_pc);
+		void onPayAction(String goods_id, String menu_id, String good_name, String remark, String money);
 
 		void onPayMsgInfo(String game_info);
 
@@ -53,11 +53,11 @@ public class SuperKoreaAdsWebJs {
 					JSONObject jsonObject = new JSONObject(obj.optString("data"));
 					String goods_id = jsonObject.optString("goodId");
 					String menu_id = jsonObject.optString("menuId");
-					String user_good_id = jsonObject.optString("goodName");
-					String price_ids = jsonObject.optString("remark");
-					String good_item_pc = jsonObject.optString("money");
+					String good_name = jsonObject.optString("goodName");
+					String remark = jsonObject.optString("remark");
+					String money = jsonObject.optString("money");
 					Log.i("ces", "" + goods_id);
-					onSuperWebJsCallback.onPayAction(goods_id, menu_id, user_good_id, price_ids, good_item_pc);
+					onSuperWebJsCallback.onPayAction(goods_id, menu_id, good_name, remark, money);
 					break;
 				case "webPayMsgInfo":
 					String payMsgInfo = obj.optString("data");
