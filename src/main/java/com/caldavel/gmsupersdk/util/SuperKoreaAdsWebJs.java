@@ -28,11 +28,11 @@ public class SuperKoreaAdsWebJs {
 
 		void message_reply_game(String status);
 
-		void playAds(String slots, String slot_id);
+		void playAds(String order_sn, String slot_id);
 
-		void playAdsZp(String slots, String slot_id);
+		void playAdsZp(String order_sn, String slot_id);
 
-		void playAdsLucky(String slots, String slot_id);
+		void playAdsLucky(String order_sn, String slot_id);
 
 		void playClose();
 	}
@@ -86,19 +86,19 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.onGetUserInfo("game_close");
 					break;
 				case "playAds":
-					String adsId = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String orderSn = new JSONObject(str).getJSONObject("data").getString("orderSn");
 					String slotId = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAds(adsId, slotId);
+					onSuperWebJsCallback.playAds(orderSn, slotId);
 					break;
 				case "playAdsZp":
-					String adsIdzp = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String orderSnzp = new JSONObject(str).getJSONObject("data").getString("orderSn");
 					String slotIdzp = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAdsZp(adsIdzp, slotIdzp);
+					onSuperWebJsCallback.playAdsZp(orderSnzp, slotIdzp);
 					break;
 				case "playAdsLucky":
-					String adsIds = new JSONObject(str).getJSONObject("data").getString("orderSn");
-					String slotIds = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAdsLucky(adsIds, slotIds);
+					String orderSnLucky = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String slotIdLucky = new JSONObject(str).getJSONObject("data").getString("adsId");
+					onSuperWebJsCallback.playAdsLucky(orderSnLucky, slotIdLucky);
 					break;
 				case "close":
 					onSuperWebJsCallback.playClose();
