@@ -408,7 +408,7 @@ public class ChatQPDialog {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.w(Constant.tagWarn, "onActivityResult,requestCode=" + requestCode);
-        if (requestCode == 101) {
+        if (requestCode == FILECHOOSER_RESULTCODE) {
             uploadImgFromSysPhotos(resultCode, data);
         }
     }
