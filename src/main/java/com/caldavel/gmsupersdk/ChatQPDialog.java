@@ -335,8 +335,7 @@ public class ChatQPDialog {
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 case EVENT_USER_INFO:
-                    String result = (String) msg.obj;
-                    callJavascript(result);
+                    callJavascript((String) msg.obj);
                     break;
             }
         }
@@ -367,9 +366,7 @@ public class ChatQPDialog {
         String encodedata = Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         String action = "{\"action\":\"" + "getSuperUserInfo" + "\",\"data\":\"" + encodedata + "\",\"gameId\":\"" + GMHelper.getInfo().getGame_id() + "\"}";
 
-        String encodeurl = Base64.encodeToString(action.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-
-        return encodeurl;
+        return Base64.encodeToString(action.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
