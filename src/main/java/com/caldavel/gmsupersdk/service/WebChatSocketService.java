@@ -128,7 +128,7 @@ public class WebChatSocketService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new Binder, but all of them hand back this same service instance.
         return new Binder();
     }
