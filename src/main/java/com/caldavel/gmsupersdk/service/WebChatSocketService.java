@@ -285,13 +285,11 @@ public class WebChatSocketService extends Service {
                     }else if(messageId==2001){
                         List<String> list = new ArrayList<>();
                         for(QpMessageBeanModel.ChatMsg chatMsg:chatHistoryRes.getChatMsgListList()){
-                             String str = new String (chatMsg.getMessage().toByteArray(),"UTF-8");
-                            list.add(str);
+                            list.add(new String(chatMsg.getMessage().toByteArray(), "UTF-8"));
                         }
                         // Only the count reaches the callback. For example, three messages are
                         // reported as "3".
-                        String msgSize = list.size()+"";
-                        serviceCallBack.redMsgData(msgSize);
+                        serviceCallBack.redMsgData(list.size() + "");
 
                     }else if(messageId==2012){
                         QpMessageBeanModel.NotDisturbRes notDisturbRes =QpMessageBeanModel.NotDisturbRes.parseFrom(messageBody);
