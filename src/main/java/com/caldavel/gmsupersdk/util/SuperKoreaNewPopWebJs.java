@@ -29,7 +29,7 @@ public class SuperKoreaNewPopWebJs {
 
 		void onLoginOut();
 
-		void onGoToIndex(String url, String title, String right_menu);
+		void onGoToIndex(String index, String url, String params);
 
 		void oneKeyLogin();
 
@@ -93,7 +93,7 @@ public class SuperKoreaNewPopWebJs {
 				case "go_to_index_action":
 					String go_to_index = obj.optString("index");
 					String go_to_index_url = obj.optString("url");
-					String go_to_index_title = obj.optString("params");
+					String go_to_index_params = obj.optString("params");
 					if (go_to_index.equals("25")) {
 						String payParams = obj.optString("payParams");
 						JSONObject payParamsObj = new JSONObject(payParams);
@@ -106,7 +106,7 @@ public class SuperKoreaNewPopWebJs {
 						Log.i("ces", "支付：" + goodId2);
 						onSuperWebJsCallback.onPayAction(goodId2, menuId2, goodName2, remark2, money2, payState2);
 					} else {
-						onSuperWebJsCallback.onGoToIndex(go_to_index, go_to_index_url, go_to_index_title);
+						onSuperWebJsCallback.onGoToIndex(go_to_index, go_to_index_url, go_to_index_params);
 					}
 					break;
 				case "webPayMsgInfo":
