@@ -225,11 +225,11 @@ public class ChatQPDialog {
     SuperKoreaWebJs.OnSuperWebJsCallback callback = new SuperKoreaWebJs.OnSuperWebJsCallback() {
 
         @Override
-        public void onGetUserInfo(String luaFunc) {
+        public void onGetUserInfo(String userInfo) {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("action", "get_user_info");
-                obj.put("user_info", new JSONObject(luaFunc));
+                obj.put("user_info", new JSONObject(userInfo));
                 //消息构建
                 Message msg = Message.obtain();
                 msg.obj = obj.toString();
@@ -242,7 +242,7 @@ public class ChatQPDialog {
         }
 
         @Override
-        public void onUploadUserInfo(String luaFunc) {
+        public void onUploadUserInfo(String data) {
             //消息构建
             Message msg = Message.obtain();
             msg.obj = getCallBackData();
@@ -335,8 +335,7 @@ public class ChatQPDialog {
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 case EVENT_USER_INFO:
-                    String result = (String) msg.obj;
-                    callJavascript(result);
+                    callJavascript((String) msg.obj);
                     break;
             }
         }
@@ -367,9 +366,7 @@ public class ChatQPDialog {
         String encodedata = Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         String action = "{\"action\":\"" + "getSuperUserInfo" + "\",\"data\":\"" + encodedata + "\",\"gameId\":\"" + GMHelper.getInfo().getGame_id() + "\"}";
 
-        String encodeurl = Base64.encodeToString(action.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-
-        return encodeurl;
+        return Base64.encodeToString(action.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /**
@@ -408,7 +405,7 @@ public class ChatQPDialog {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.w(Constant.tagWarn, "onActivityResult,requestCode=" + requestCode);
-        if (requestCode == 101) {
+        if (requestCode == FILECHOOSER_RESULTCODE) {
             uploadImgFromSysPhotos(resultCode, data);
         }
     }

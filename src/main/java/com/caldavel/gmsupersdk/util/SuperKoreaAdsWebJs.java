@@ -20,7 +20,7 @@ public class SuperKoreaAdsWebJs {
 
 		void onGoGm(String url);
 
-		void onPayAction(String goods_id, String menu_id, String user_good_id, String price_ids, String good_item_pc);
+		void onPayAction(String goods_id, String menu_id, String good_name, String remark, String money);
 
 		void onPayMsgInfo(String game_info);
 
@@ -28,11 +28,11 @@ public class SuperKoreaAdsWebJs {
 
 		void message_reply_game(String status);
 
-		void playAds(String slots, String slot_id);
+		void playAds(String order_sn, String slot_id);
 
-		void playAdsZp(String slots, String slot_id);
+		void playAdsZp(String order_sn, String slot_id);
 
-		void playAdsLucky(String slots, String slot_id);
+		void playAdsLucky(String order_sn, String slot_id);
 
 		void playClose();
 	}
@@ -50,28 +50,25 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.ongetSuperUserInfo(obj.optString("data"));
 					break;
 				case "pay_action":
-					String role = obj.optString("data");
-					JSONObject jsonObject = new JSONObject(role);
+					JSONObject jsonObject = new JSONObject(obj.optString("data"));
 					String goods_id = jsonObject.optString("goodId");
 					String menu_id = jsonObject.optString("menuId");
-					String user_good_id = jsonObject.optString("goodName");
-					String price_ids = jsonObject.optString("remark");
-					String good_item_pc = jsonObject.optString("money");
+					String good_name = jsonObject.optString("goodName");
+					String remark = jsonObject.optString("remark");
+					String money = jsonObject.optString("money");
 					Log.i("ces", "" + goods_id);
-					onSuperWebJsCallback.onPayAction(goods_id, menu_id, user_good_id, price_ids, good_item_pc);
+					onSuperWebJsCallback.onPayAction(goods_id, menu_id, good_name, remark, money);
 					break;
 				case "webPayMsgInfo":
-					String role1 = obj.optString("data");
+					String payMsgInfo = obj.optString("data");
 					String order_id = obj.optString("type");
-					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
+					onSuperWebJsCallback.webPayMsgInfo(payMsgInfo, order_id);
 					break;
 				case "webPayAction":
-					String role2 = obj.optString("data");
-					onSuperWebJsCallback.onPayMsgInfo(role2);
+					onSuperWebJsCallback.onPayMsgInfo(obj.optString("data"));
 					break;
 				case "gotoGM":
-					String role3 = obj.optString("data");
-					onSuperWebJsCallback.onGoGm(role3);
+					onSuperWebJsCallback.onGoGm(obj.optString("data"));
 					break;
 				case "message_reply_game":
 					Log.e("Api", "message_reply_game");
@@ -89,19 +86,19 @@ public class SuperKoreaAdsWebJs {
 					onSuperWebJsCallback.onGetUserInfo("game_close");
 					break;
 				case "playAds":
-					String adsId = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String orderSn = new JSONObject(str).getJSONObject("data").getString("orderSn");
 					String slotId = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAds(adsId, slotId);
+					onSuperWebJsCallback.playAds(orderSn, slotId);
 					break;
 				case "playAdsZp":
-					String adsIdzp = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String orderSnzp = new JSONObject(str).getJSONObject("data").getString("orderSn");
 					String slotIdzp = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAdsZp(adsIdzp, slotIdzp);
+					onSuperWebJsCallback.playAdsZp(orderSnzp, slotIdzp);
 					break;
 				case "playAdsLucky":
-					String adsIds = new JSONObject(str).getJSONObject("data").getString("orderSn");
-					String slotIds = new JSONObject(str).getJSONObject("data").getString("adsId");
-					onSuperWebJsCallback.playAdsLucky(adsIds, slotIds);
+					String orderSnLucky = new JSONObject(str).getJSONObject("data").getString("orderSn");
+					String slotIdLucky = new JSONObject(str).getJSONObject("data").getString("adsId");
+					onSuperWebJsCallback.playAdsLucky(orderSnLucky, slotIdLucky);
 					break;
 				case "close":
 					onSuperWebJsCallback.playClose();

@@ -29,7 +29,7 @@ public class SuperKoreaNewPopWebJs {
 
 		void onLoginOut();
 
-		void onGoToIndex(String url, String title, String right_menu);
+		void onGoToIndex(String index, String url, String params);
 
 		void oneKeyLogin();
 
@@ -63,11 +63,11 @@ public class SuperKoreaNewPopWebJs {
 			switch (action) {
 				case "get_user_info":
 					String user_info = SuperHelper.geApi().getGameHandle().getRemark();
-					JSONObject jsonObject2 = new JSONObject(user_info);
+					JSONObject remarkJson = new JSONObject(user_info);
 					JSONObject jsonObjectUserinfo = new JSONObject();
-					String super_user_token = jsonObject2.optString("super_token");
-					String super_user_id = jsonObject2.optString("super_user_id");
-					String super_role_id = jsonObject2.optString("super_role_id");
+					String super_user_token = remarkJson.optString("super_token");
+					String super_user_id = remarkJson.optString("super_user_id");
+					String super_role_id = remarkJson.optString("super_role_id");
 					jsonObjectUserinfo.put("super_user_token", super_user_token);
 					jsonObjectUserinfo.put("super_user_id", super_user_id);
 					jsonObjectUserinfo.put("game_id", SuperHelper.geApi().getGame_id());
@@ -80,8 +80,7 @@ public class SuperKoreaNewPopWebJs {
 					onSuperWebJsCallback.onGetUserInfo(pay_info);
 					break;
 				case "pay_action":
-					String role = obj.optString("data");
-					JSONObject jsonObject = new JSONObject(role);
+					JSONObject jsonObject = new JSONObject(obj.optString("data"));
 					String goodId = jsonObject.optString("goodId");
 					String menuId = jsonObject.optString("menuId");
 					String goodName = jsonObject.optString("goodName");
@@ -94,27 +93,26 @@ public class SuperKoreaNewPopWebJs {
 				case "go_to_index_action":
 					String go_to_index = obj.optString("index");
 					String go_to_index_url = obj.optString("url");
-					String go_to_index_title = obj.optString("params");
+					String go_to_index_params = obj.optString("params");
 					if (go_to_index.equals("25")) {
 						String payParams = obj.optString("payParams");
-						String payState2 = obj.optString("payParams");
-						JSONObject obj2 = new JSONObject(payParams);
-						String goodId2 = obj2.optString("goodId");
-						String menuId2 = obj2.optString("menuId");
-						String goodName2 = obj2.optString("goodName");
-						String remark2 = obj2.optString("remark");
-						String money2 = obj2.optString("money");
-						String payState22 = obj2.optString("payState");
+						JSONObject payParamsObj = new JSONObject(payParams);
+						String goodId2 = payParamsObj.optString("goodId");
+						String menuId2 = payParamsObj.optString("menuId");
+						String goodName2 = payParamsObj.optString("goodName");
+						String remark2 = payParamsObj.optString("remark");
+						String money2 = payParamsObj.optString("money");
+						String payState2 = payParamsObj.optString("payState");
 						Log.i("ces", "支付：" + goodId2);
-						onSuperWebJsCallback.onPayAction(goodId2, menuId2, goodName2, remark2, money2, payState22);
+						onSuperWebJsCallback.onPayAction(goodId2, menuId2, goodName2, remark2, money2, payState2);
 					} else {
-						onSuperWebJsCallback.onGoToIndex(go_to_index, go_to_index_url, go_to_index_title);
+						onSuperWebJsCallback.onGoToIndex(go_to_index, go_to_index_url, go_to_index_params);
 					}
 					break;
 				case "webPayMsgInfo":
-					String role1 = obj.optString("data");
+					String payMsgInfo = obj.optString("data");
 					String order_id = obj.optString("type");
-					onSuperWebJsCallback.webPayMsgInfo(role1, order_id);
+					onSuperWebJsCallback.webPayMsgInfo(payMsgInfo, order_id);
 					break;
 				case "openGMRecharge":
 					onSuperWebJsCallback.openGMRecharge();
