@@ -80,9 +80,9 @@ public class ShowOpenLocalAdsDialog {
     OnSuperWebAdsOnclickJsCallback onSuperWebAdsOnclickJsCallback;
 
     public interface OnSuperWebAdsOnclickJsCallback {
-        void onPlayAds(String s, String s1);
+        void onPlayAds(String call_id, String ads_type);
 
-        void onplayAdsZp(String s, String s1);
+        void onplayAdsZp(String call_id, String ads_type);
     }
 
     /**

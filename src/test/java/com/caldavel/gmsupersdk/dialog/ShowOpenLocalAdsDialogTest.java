@@ -75,11 +75,11 @@ public class ShowOpenLocalAdsDialogTest {
         adsServer.ad.put("verticalUrl", VERTICAL);
         ShowOpenLocalAdsDialog ads = new ShowOpenLocalAdsDialog(activity, "o1", "gem", "g1", "s3cret", "6", "ref");
         ads.setOnSuperWebAdsOnclickJsCallback(new ShowOpenLocalAdsDialog.OnSuperWebAdsOnclickJsCallback() {
-            public void onPlayAds(String s, String s1) {
-                rewards.append("[").append(s).append(",").append(s1).append("]");
+            public void onPlayAds(String callId, String adsType) {
+                rewards.append("[").append(callId).append(",").append(adsType).append("]");
             }
 
-            public void onplayAdsZp(String s, String s1) {
+            public void onplayAdsZp(String callId, String adsType) {
                 rewards.append("zp");
             }
         });

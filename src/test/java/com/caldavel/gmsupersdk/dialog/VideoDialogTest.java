@@ -38,11 +38,11 @@ public class VideoDialogTest {
         final StringBuilder rewards = new StringBuilder();
         VideoDialog video = new VideoDialog(activity, VIDEO);
         video.setOnSuperWebAdsOnclickJsCallback(new VideoDialog.OnSuperWebAdsOnclickJsCallback() {
-            public void onPlayAds(String s, String s1) {
-                rewards.append("[").append(s).append(",").append(s1).append("]");
+            public void onPlayAds(String callId, String adsType) {
+                rewards.append("[").append(callId).append(",").append(adsType).append("]");
             }
 
-            public void onplayAdsZp(String s, String s1) {
+            public void onplayAdsZp(String callId, String adsType) {
                 rewards.append("zp");
             }
         });
