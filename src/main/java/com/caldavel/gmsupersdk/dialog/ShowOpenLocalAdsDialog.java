@@ -337,11 +337,11 @@ public class ShowOpenLocalAdsDialog {
                     Log.i("Api", "urls：" + timeLeftInMillis);
                     downloadUrl = new JSONObject(response).getJSONObject("data").getString("downloadUrl");
                     Log.i("Api", "urls2：" + timeLeftInMillis);
-                    String delayTime3 = new JSONObject(response).getJSONObject("data").getString("time");
+                    String timeSeconds = new JSONObject(response).getJSONObject("data").getString("time");
 
                     // "time" is whole seconds; for example, "15" becomes 15000 ms below. A
                     // non-integer value throws, the catch tells the player, and no video is played.
-                    timeLeftInMillis = Integer.parseInt(delayTime3);
+                    timeLeftInMillis = Integer.parseInt(timeSeconds);
 
                     Log.i("Api", "urls3：" + timeLeftInMillis);
 
