@@ -142,7 +142,7 @@ public class PopOpenAdsDialog {
         wessSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         SuperKoreaAdsWebJs superKoreaAdsWebJs = new SuperKoreaAdsWebJs(callback);
         sdk_pay_h5_web.addJavascriptInterface(superKoreaAdsWebJs,"superapi");
-        sdk_pay_h5_web.requestFocus(130);
+        sdk_pay_h5_web.requestFocus(View.FOCUS_DOWN);
         sdk_pay_h5_web.setEnabled(true);
         sdk_pay_h5_web.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -465,7 +465,7 @@ public class PopOpenAdsDialog {
         @Override
         public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Intent intent = fileChooserParams.createIntent();
 
