@@ -80,9 +80,9 @@ public class ShowOpenLocalAdsDialog {
     OnSuperWebAdsOnclickJsCallback onSuperWebAdsOnclickJsCallback;
 
     public interface OnSuperWebAdsOnclickJsCallback {
-        void onPlayAds(String s, String s1);
+        void onPlayAds(String call_id, String ads_type);
 
-        void onplayAdsZp(String s, String s1);
+        void onplayAdsZp(String call_id, String ads_type);
     }
 
     /**
@@ -218,11 +218,11 @@ public class ShowOpenLocalAdsDialog {
      * reward reported.
      */
     public void set_context() {
-        videoViewsdk_pay = (VideoView) view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
-        iv_show_close = (ImageView) view.findViewById(MResource.getIdByName(activity, "id", "iv_show_close"));
-        tx_show_times = (TextView) view.findViewById(MResource.getIdByName(activity, "id", "tx_show_times"));
-        btn_go_gm = (Button) view.findViewById(MResource.getIdByName(activity, "id", "btn_go_gm"));
-        iv_show_begin = (ImageView) view.findViewById(MResource.getIdByName(activity, "id", "iv_show_begin"));
+        videoViewsdk_pay = view.findViewById(MResource.getIdByName(activity, "id", "sdk_pay_videoView"));
+        iv_show_close = view.findViewById(MResource.getIdByName(activity, "id", "iv_show_close"));
+        tx_show_times = view.findViewById(MResource.getIdByName(activity, "id", "tx_show_times"));
+        btn_go_gm = view.findViewById(MResource.getIdByName(activity, "id", "btn_go_gm"));
+        iv_show_begin = view.findViewById(MResource.getIdByName(activity, "id", "iv_show_begin"));
         iv_show_begin.setVisibility(View.VISIBLE);
         initAdsVideo();
 
@@ -337,11 +337,11 @@ public class ShowOpenLocalAdsDialog {
                     Log.i("Api", "urls：" + timeLeftInMillis);
                     downloadUrl = new JSONObject(response).getJSONObject("data").getString("downloadUrl");
                     Log.i("Api", "urls2：" + timeLeftInMillis);
-                    String delayTime3 = new JSONObject(response).getJSONObject("data").getString("time");
+                    String timeSeconds = new JSONObject(response).getJSONObject("data").getString("time");
 
                     // "time" is whole seconds; for example, "15" becomes 15000 ms below. A
                     // non-integer value throws, the catch tells the player, and no video is played.
-                    timeLeftInMillis = Integer.parseInt(delayTime3);
+                    timeLeftInMillis = Integer.parseInt(timeSeconds);
 
                     Log.i("Api", "urls3：" + timeLeftInMillis);
 
