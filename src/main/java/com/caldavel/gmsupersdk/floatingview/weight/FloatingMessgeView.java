@@ -247,7 +247,7 @@ public class FloatingMessgeView extends RelativeLayout {
         return isDrag || super.onTouchEvent(event);
     }
 
-    private boolean moveVertical; // 是否水平移动 true 水平移动 false 竖直移动
+    private boolean moveHorizontal; // 是否水平移动 true 水平移动 false 竖直移动
 
     private boolean isLeftSide() {
         return getX() == 0;
@@ -263,7 +263,7 @@ public class FloatingMessgeView extends RelativeLayout {
     private void welt() {
         int endX = mFloatBallParams.x;
         int endY = mFloatBallParams.y;
-        moveVertical = false;
+        moveHorizontal = false;
         // The window snaps to the top when within one view height of it, or to the bottom when
         // within two heights. Either way it must not touch a side by more than slop; otherwise it
         // moves horizontally to the nearer half.
@@ -272,14 +272,14 @@ public class FloatingMessgeView extends RelativeLayout {
         } else if (mFloatBallParams.y > mScreenHeight - getHeight() * 2 && mFloatBallParams.x >= slop && mFloatBallParams.x <= mScreenWidth - getWidth() - slop) { //碰到下边边界
             endY = mScreenHeight - getHeight();
         } else {
-            moveVertical = true;
+            moveHorizontal = true;
             if (mFloatBallParams.x < mScreenWidth / 2 - getWidth() / 2) { //移动到左边
                 endX = 0;
             } else { //移动到右边
                 endX = mScreenWidth - getWidth();
             }
         }
-        if (moveVertical) {
+        if (moveHorizontal) {
             mValueAnimator = ValueAnimator.ofInt(mFloatBallParams.x, endX);
             // The duration in ms equals the distance in px, so 400 px takes 400 ms and zero
             // distance takes no time at all.
@@ -292,7 +292,7 @@ public class FloatingMessgeView extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                if (moveVertical) {
+                if (moveHorizontal) {
                     mFloatBallParams.x = value;
                 } else {
                     mFloatBallParams.y = value;

@@ -67,7 +67,7 @@ public class FloatingView extends RelativeLayout {
     private int mDp48;
     private int slop;
     private ValueAnimator mValueAnimator;
-    private boolean moveVertical;
+    private boolean moveHorizontal;
     private ChatQPActivity mChatQPActivity;
     private List<QpMessageBeanModel.ChatMsg> mList = new ArrayList<>();
     private int mPosition = 0;
@@ -447,7 +447,7 @@ public class FloatingView extends RelativeLayout {
     private void welt() {
         int moveToX = mFloatBallParams.x;
         int moveToY = mFloatBallParams.y;
-        moveVertical = false;
+        moveHorizontal = false;
         // The ball snaps to the top when it is within one view height of it, and to the bottom
         // when it is within two. Both apply only while it is at least slop away from either side.
         // Otherwise it slides to the nearer side, judged by the view's centre.
@@ -460,7 +460,7 @@ public class FloatingView extends RelativeLayout {
                 && mFloatBallParams.x <= mScreenWidth - getWidth() - slop) {
             moveToY = mScreenHeight - getHeight();
         } else {
-            moveVertical = true;
+            moveHorizontal = true;
             // 平移
             if (mFloatBallParams.x < mScreenWidth / 2 - getWidth() / 2) {
                 moveToX = 0;
@@ -468,9 +468,9 @@ public class FloatingView extends RelativeLayout {
                 moveToX = mScreenWidth - getWidth();
             }
         }
-        // moveVertical is set only in the side-snap branch, so when it is true the animator drives
+        // moveHorizontal is set only in the side-snap branch, so when it is true the animator drives
         // x.
-        if (moveVertical) {
+        if (moveHorizontal) {
             mValueAnimator = ValueAnimator.ofInt(mFloatBallParams.x, moveToX);
             // The duration equals the distance in pixels, so a 300 px slide takes 300 ms.
             mValueAnimator.setDuration(Math.abs(moveToX - mFloatBallParams.x));
@@ -483,7 +483,7 @@ public class FloatingView extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                if (moveVertical) {
+                if (moveHorizontal) {
                     mFloatBallParams.x = value;
                 } else {
                     mFloatBallParams.y = value;
