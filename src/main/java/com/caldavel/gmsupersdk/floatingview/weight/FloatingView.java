@@ -199,12 +199,12 @@ public class FloatingView extends RelativeLayout {
 
     /**
      * These two arrays must stay the same length and be paired by index; setMaQueeText reads the
-     * background with the index that getRandom left in index2.
+     * background with the index that getRandom left in randomIndex.
      */
-    private final int[] jdArr = new int[]{R.mipmap.mailgif, R.mipmap.mailgif2, R.mipmap.mailgif3, R.mipmap.mailgif4, R.mipmap.mailgif5};
-    private final int[] jdArrbg = new int[]{R.mipmap.mailgif_bg, R.mipmap.mailgif_bg2, R.mipmap.mailgif_bg3, R.mipmap.mailgif_bg4, R.mipmap.mailgif_bg5};
+    private final int[] gifIcons = new int[]{R.mipmap.mailgif, R.mipmap.mailgif2, R.mipmap.mailgif3, R.mipmap.mailgif4, R.mipmap.mailgif5};
+    private final int[] gifBackgrounds = new int[]{R.mipmap.mailgif_bg, R.mipmap.mailgif_bg2, R.mipmap.mailgif_bg3, R.mipmap.mailgif_bg4, R.mipmap.mailgif_bg5};
 
-    private int index2;
+    private int randomIndex;
     private boolean isRedShow = false;
 
     public boolean isShow() {
@@ -267,15 +267,15 @@ public class FloatingView extends RelativeLayout {
 
     public int getRandom(int[] temp) {
         // Math.random() is below 1, so the index is always in 0..length-1.
-        index2 = (int) (Math.random() * temp.length);
-        return temp[index2];
+        randomIndex = (int) (Math.random() * temp.length);
+        return temp[randomIndex];
     }
 
     public void setMaQueeText(String maqueeText, String name) {
-        int iconBg = getRandom(jdArr);
-        int jdbg = jdArrbg[index2];
+        int gifIcon = getRandom(gifIcons);
+        int gifBackground = gifBackgrounds[randomIndex];
 
-        FloatingMessgeView.getInstance(mContext).setTextViewMsg(maqueeText, name, iconBg, jdbg);
+        FloatingMessgeView.getInstance(mContext).setTextViewMsg(maqueeText, name, gifIcon, gifBackground);
     }
 
     public FloatingView(final Context context, AttributeSet attrs, int defStyleAttr) {
