@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +158,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
         setOnTouchListener(this);
         windowManagerParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
-        windowManagerParams.format = 1;
+        windowManagerParams.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE leaves key input with the activity. NOT_TOUCH_MODAL passes touches outside
         // this window to the windows behind. LAYOUT_NO_LIMITS allows the negative x that HIDE uses
         // to push half the icon off-screen.
@@ -509,7 +510,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private void handleMsg() {
         //2分钟后恢复显示
         isgameusernot = true;
-        mHandler.sendEmptyMessageDelayed(9, 2 * 60 * 1000);
+        mHandler.sendEmptyMessageDelayed(AUTH_SHOW, 2 * 60 * 1000);
     }
 
     /**
@@ -774,8 +775,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
      */
 
     public void startTimerCount() {
-        // 4 is View.INVISIBLE, the state a tap on the right side leaves the icon in.
-        if (mIcoView.getVisibility() == 4) {
+        // INVISIBLE is the state a tap on the right side leaves the icon in.
+        if (mIcoView.getVisibility() == INVISIBLE) {
             mIcoView.setVisibility(VISIBLE);
         }
         if (timer != null) {
@@ -1107,9 +1108,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                 case MOVE_SLOWLR://切换悬浮球和拖拽布局
                     controlIco();
                     break;
-                // Same value as AUTH_SHOW; sent 120000 ms after handleMsg to lift the danmu
-                // suppression.
-                case 9://恢复显示弹幕
+                // Sent 120000 ms after handleMsg to lift the danmu suppression.
+                case AUTH_SHOW://恢复显示弹幕
                     isgameusernot = false;
                     break;
             }

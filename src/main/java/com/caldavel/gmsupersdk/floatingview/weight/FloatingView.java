@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
@@ -345,7 +346,7 @@ public class FloatingView extends RelativeLayout {
         mFloatBallParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 
         mFloatBallParams.gravity = Gravity.LEFT | Gravity.TOP;//必须放在左上角
-        mFloatBallParams.format = 1;
+        mFloatBallParams.format = PixelFormat.RGBA_8888;
         mFloatBallParams.alpha = 1.0F;
         mFloatBallParams.x = 0;
         mFloatBallParams.y = 0;
