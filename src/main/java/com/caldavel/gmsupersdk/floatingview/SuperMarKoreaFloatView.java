@@ -487,7 +487,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // 0 guard makes it act once, or keep retrying while the measured width is 0.
         if (mRightWidth == 0) {
             mLeftView.setVisibility(View.INVISIBLE);
-            ViewTreeObserver vto = (ViewTreeObserver) popupView.getViewTreeObserver();
+            ViewTreeObserver vto = popupView.getViewTreeObserver();
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
