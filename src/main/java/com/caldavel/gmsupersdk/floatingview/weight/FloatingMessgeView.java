@@ -441,8 +441,7 @@ public class FloatingMessgeView extends RelativeLayout {
                                 }
 
                                 System.out.println(":> ### sum = " + sum);
-                                String sb = oriText.substring(0, sum - 3) + "...";
-                                tv.setText(sb);
+                                tv.setText(oriText.substring(0, sum - 3) + "...");
                             }
 
                             // The listener removes itself after its first run. The method was
