@@ -439,7 +439,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // Color.WHITE.
         sendDanmu(giftWriting, giftWriting);
         // 根据状态显示或隐藏弹幕区域
-        if (isgameusernot) {
+        if (isDanmuSuppressed) {
             lin_marqueeTextView.setVisibility(GONE);
             super_parent.setVisibility(GONE);
             clearAllDanmuData();
@@ -509,7 +509,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
      */
     private void handleMsg() {
         //2分钟后恢复显示
-        isgameusernot = true;
+        isDanmuSuppressed = true;
         mHandler.sendEmptyMessageDelayed(AUTH_SHOW, 2 * 60 * 1000);
     }
 
@@ -657,7 +657,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     public void setMsg(String msg) {
         // While suppressed, the strip is hidden and cleared before the new item is added, so the
         // item waits in a hidden view.
-        if (isgameusernot) {
+        if (isDanmuSuppressed) {
             lin_marqueeTextView.setVisibility(GONE);
             super_parent.setVisibility(GONE);
             clearAllDanmuData();
@@ -699,7 +699,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This path ignores isgameusernot and shows the strip even during the two-minute
+            // This path ignores isDanmuSuppressed and shows the strip even during the two-minute
             // suppression. msgData must hold JSON with a data object, or the getData() chain
             // throws.
             if (intent.getAction() != null && intent.getAction().equals(STR_MESSAGE_REPLY_MAR_DATA)) {
@@ -963,7 +963,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private boolean danmuEnabled = true;
     private boolean isChecks = true;
 
-    private boolean isgameusernot = false;
+    private boolean isDanmuSuppressed = false;
 
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -1110,7 +1110,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     break;
                 // Sent 120000 ms after handleMsg to lift the danmu suppression.
                 case AUTH_SHOW://恢复显示弹幕
-                    isgameusernot = false;
+                    isDanmuSuppressed = false;
                     break;
             }
         }
