@@ -729,21 +729,21 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
                 String giftWritingHTML = sb.toString();
 
-                String giftWriting2 = String.valueOf(Html.fromHtml(giftWritingHTML));
-                Log.i("Api", "" + giftWriting2.length());
+                String giftWritingText = String.valueOf(Html.fromHtml(giftWritingHTML));
+                Log.i("Api", "" + giftWritingText.length());
                 // Pads short text to roughly centre it in the strip. The target is 50 visible
                 // characters in landscape and 36 in portrait. The length is measured on the
                 // rendered text, not the HTML source. For example, 20 visible characters in
                 // landscape give (50 - 20 + 2) / 2 = 16 pad units on each side.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 当前为横屏
-                    if (giftWriting2.length() <= 50) {
-                        giftWritingHTML = addSpaces(giftWritingHTML, (50 - giftWriting2.length() + 2) / 2);
+                    if (giftWritingText.length() <= 50) {
+                        giftWritingHTML = addSpaces(giftWritingHTML, (50 - giftWritingText.length() + 2) / 2);
                     }
                 } else {
                     // 当前为竖屏
-                    if (giftWriting2.length() <= 36) {
-                        giftWritingHTML = addSpaces(giftWritingHTML, (36 - giftWriting2.length() + 2) / 2);
+                    if (giftWritingText.length() <= 36) {
+                        giftWritingHTML = addSpaces(giftWritingHTML, (36 - giftWritingText.length() + 2) / 2);
                     }
                 }
                 Log.i("Api", String.valueOf(Html.fromHtml(giftWritingHTML)).length() + giftWritingHTML);
