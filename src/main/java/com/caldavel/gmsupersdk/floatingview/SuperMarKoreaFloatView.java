@@ -79,8 +79,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private int mViewHeiht;
     private int oldRawX;
     private int oldRawY;
-    private int getX;
-    private int getY;
+    private int downX;
+    private int downY;
 
     private int defaultSpeed = 150;
     private View mLeftView;
@@ -185,14 +185,14 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // runs.
         mViewWidth = mIcoView.getWidth();
         mViewHeiht = mIcoView.getHeight();
-        // Raw coordinates are screen-based. getX/getY from ACTION_DOWN are the finger's offset
+        // Raw coordinates are screen-based. downX/downY from ACTION_DOWN are the finger's offset
         // inside the view, so raw minus offset gives the view's top-left.
         oldRawX = (int) motionEvent.getRawX();
         oldRawY = (int) motionEvent.getRawY();
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                getX = (int) motionEvent.getX();
-                getY = (int) motionEvent.getY();
+                downX = (int) motionEvent.getX();
+                downY = (int) motionEvent.getY();
                 // Stops all three countdowns so the icon does not dock or hide under the finger.
                 cancelTimerCount();
                 cancelTimerViewCount();
@@ -200,8 +200,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                 mIcoView.setImageResource(defaultResource);
                 break;
             case MotionEvent.ACTION_MOVE:
-                int moveX = (int) Math.abs(motionEvent.getX() - getX);
-                int moveY = (int) Math.abs(motionEvent.getY() - getY);
+                int moveX = (int) Math.abs(motionEvent.getX() - downX);
+                int moveY = (int) Math.abs(motionEvent.getY() - downY);
                 // A 10 px slop: smaller jitter on both axes still counts as a tap.
                 if (moveX > 10 || moveY > 10) {
                     // While the panel is showing, a drag is consumed without moving anything.
@@ -212,14 +212,14 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     cancelTimerViewCount();
                     cancelSecondTimerCount();
                     isMove = true;
-                    int tempY = oldRawY - getY;
+                    int tempY = oldRawY - downY;
                     if (tempY < 0) {
                         tempY = 0;
                     }
                     if (tempY > screenHeight - mViewHeiht - mViewWidth / 2) {
                         tempY = screenHeight - mViewHeiht - mViewWidth / 2;
                     }
-                    moveView(oldRawX - getX, tempY);
+                    moveView(oldRawX - downX, tempY);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -229,8 +229,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     message.what = MOVE_SLOWLL;
                     // arg1/arg2 are the icon's top-left at release; MOVE_SLOWLL starts animating
                     // from there after one 18 ms step.
-                    message.arg1 = oldRawX - getX;
-                    message.arg2 = oldRawY - getY;
+                    message.arg1 = oldRawX - downX;
+                    message.arg2 = oldRawY - downY;
                     mHandler.sendMessageDelayed(message, 18);
                 } else {
                     // A tap on a half-hidden icon pulls it fully back to the edge it was parked
