@@ -77,8 +77,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private int screenHeight;
     private int mViewWidth;
     private int mViewHeiht;
-    private int oldRawX;
-    private int oldRawY;
+    private int rawX;
+    private int rawY;
     private int downX;
     private int downY;
 
@@ -187,8 +187,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         mViewHeiht = mIcoView.getHeight();
         // Raw coordinates are screen-based. downX/downY from ACTION_DOWN are the finger's offset
         // inside the view, so raw minus offset gives the view's top-left.
-        oldRawX = (int) motionEvent.getRawX();
-        oldRawY = (int) motionEvent.getRawY();
+        rawX = (int) motionEvent.getRawX();
+        rawY = (int) motionEvent.getRawY();
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downX = (int) motionEvent.getX();
@@ -212,14 +212,14 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     cancelTimerViewCount();
                     cancelSecondTimerCount();
                     isMove = true;
-                    int tempY = oldRawY - downY;
+                    int tempY = rawY - downY;
                     if (tempY < 0) {
                         tempY = 0;
                     }
                     if (tempY > screenHeight - mViewHeiht - mViewWidth / 2) {
                         tempY = screenHeight - mViewHeiht - mViewWidth / 2;
                     }
-                    moveView(oldRawX - downX, tempY);
+                    moveView(rawX - downX, tempY);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -229,8 +229,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     message.what = MOVE_SLOWLL;
                     // arg1/arg2 are the icon's top-left at release; MOVE_SLOWLL starts animating
                     // from there after one 18 ms step.
-                    message.arg1 = oldRawX - downX;
-                    message.arg2 = oldRawY - downY;
+                    message.arg1 = rawX - downX;
+                    message.arg2 = rawY - downY;
                     mHandler.sendMessageDelayed(message, 18);
                 } else {
                     // A tap on a half-hidden icon pulls it fully back to the edge it was parked
