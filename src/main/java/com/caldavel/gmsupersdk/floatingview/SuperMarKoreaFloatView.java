@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -76,10 +77,10 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private int screenHeight;
     private int mViewWidth;
     private int mViewHeiht;
-    private int oldRawX;
-    private int oldRawY;
-    private int getX;
-    private int getY;
+    private int rawX;
+    private int rawY;
+    private int downX;
+    private int downY;
 
     private int defaultSpeed = 150;
     private View mLeftView;
@@ -157,7 +158,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
         setOnTouchListener(this);
         windowManagerParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
-        windowManagerParams.format = 1;
+        windowManagerParams.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE leaves key input with the activity. NOT_TOUCH_MODAL passes touches outside
         // this window to the windows behind. LAYOUT_NO_LIMITS allows the negative x that HIDE uses
         // to push half the icon off-screen.
@@ -184,14 +185,14 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // runs.
         mViewWidth = mIcoView.getWidth();
         mViewHeiht = mIcoView.getHeight();
-        // Raw coordinates are screen-based. getX/getY from ACTION_DOWN are the finger's offset
+        // Raw coordinates are screen-based. downX/downY from ACTION_DOWN are the finger's offset
         // inside the view, so raw minus offset gives the view's top-left.
-        oldRawX = (int) motionEvent.getRawX();
-        oldRawY = (int) motionEvent.getRawY();
+        rawX = (int) motionEvent.getRawX();
+        rawY = (int) motionEvent.getRawY();
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                getX = (int) motionEvent.getX();
-                getY = (int) motionEvent.getY();
+                downX = (int) motionEvent.getX();
+                downY = (int) motionEvent.getY();
                 // Stops all three countdowns so the icon does not dock or hide under the finger.
                 cancelTimerCount();
                 cancelTimerViewCount();
@@ -199,8 +200,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                 mIcoView.setImageResource(defaultResource);
                 break;
             case MotionEvent.ACTION_MOVE:
-                int moveX = (int) Math.abs(motionEvent.getX() - getX);
-                int moveY = (int) Math.abs(motionEvent.getY() - getY);
+                int moveX = (int) Math.abs(motionEvent.getX() - downX);
+                int moveY = (int) Math.abs(motionEvent.getY() - downY);
                 // A 10 px slop: smaller jitter on both axes still counts as a tap.
                 if (moveX > 10 || moveY > 10) {
                     // While the panel is showing, a drag is consumed without moving anything.
@@ -211,14 +212,14 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     cancelTimerViewCount();
                     cancelSecondTimerCount();
                     isMove = true;
-                    int tempY = oldRawY - getY;
+                    int tempY = rawY - downY;
                     if (tempY < 0) {
                         tempY = 0;
                     }
                     if (tempY > screenHeight - mViewHeiht - mViewWidth / 2) {
                         tempY = screenHeight - mViewHeiht - mViewWidth / 2;
                     }
-                    moveView(oldRawX - getX, tempY);
+                    moveView(rawX - downX, tempY);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -228,8 +229,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                     message.what = MOVE_SLOWLL;
                     // arg1/arg2 are the icon's top-left at release; MOVE_SLOWLL starts animating
                     // from there after one 18 ms step.
-                    message.arg1 = oldRawX - getX;
-                    message.arg2 = oldRawY - getY;
+                    message.arg1 = rawX - downX;
+                    message.arg2 = rawY - downY;
                     mHandler.sendMessageDelayed(message, 18);
                 } else {
                     // A tap on a half-hidden icon pulls it fully back to the edge it was parked
@@ -438,7 +439,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // Color.WHITE.
         sendDanmu(giftWriting, giftWriting);
         // 根据状态显示或隐藏弹幕区域
-        if (isgameusernot) {
+        if (isDanmuSuppressed) {
             lin_marqueeTextView.setVisibility(GONE);
             super_parent.setVisibility(GONE);
             clearAllDanmuData();
@@ -486,7 +487,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
         // 0 guard makes it act once, or keep retrying while the measured width is 0.
         if (mRightWidth == 0) {
             mLeftView.setVisibility(View.INVISIBLE);
-            ViewTreeObserver vto = (ViewTreeObserver) popupView.getViewTreeObserver();
+            ViewTreeObserver vto = popupView.getViewTreeObserver();
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
@@ -508,8 +509,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
      */
     private void handleMsg() {
         //2分钟后恢复显示
-        isgameusernot = true;
-        mHandler.sendEmptyMessageDelayed(9, 2 * 60 * 1000);
+        isDanmuSuppressed = true;
+        mHandler.sendEmptyMessageDelayed(AUTH_SHOW, 2 * 60 * 1000);
     }
 
     /**
@@ -656,7 +657,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     public void setMsg(String msg) {
         // While suppressed, the strip is hidden and cleared before the new item is added, so the
         // item waits in a hidden view.
-        if (isgameusernot) {
+        if (isDanmuSuppressed) {
             lin_marqueeTextView.setVisibility(GONE);
             super_parent.setVisibility(GONE);
             clearAllDanmuData();
@@ -698,7 +699,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This path ignores isgameusernot and shows the strip even during the two-minute
+            // This path ignores isDanmuSuppressed and shows the strip even during the two-minute
             // suppression. msgData must hold JSON with a data object, or the getData() chain
             // throws.
             if (intent.getAction() != null && intent.getAction().equals(STR_MESSAGE_REPLY_MAR_DATA)) {
@@ -728,21 +729,21 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
 
                 String giftWritingHTML = sb.toString();
 
-                String giftWriting2 = String.valueOf(Html.fromHtml(giftWritingHTML));
-                Log.i("Api", "" + giftWriting2.length());
+                String giftWritingText = String.valueOf(Html.fromHtml(giftWritingHTML));
+                Log.i("Api", "" + giftWritingText.length());
                 // Pads short text to roughly centre it in the strip. The target is 50 visible
                 // characters in landscape and 36 in portrait. The length is measured on the
                 // rendered text, not the HTML source. For example, 20 visible characters in
                 // landscape give (50 - 20 + 2) / 2 = 16 pad units on each side.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 当前为横屏
-                    if (giftWriting2.length() <= 50) {
-                        giftWritingHTML = addSpaces(giftWritingHTML, (50 - giftWriting2.length() + 2) / 2);
+                    if (giftWritingText.length() <= 50) {
+                        giftWritingHTML = addSpaces(giftWritingHTML, (50 - giftWritingText.length() + 2) / 2);
                     }
                 } else {
                     // 当前为竖屏
-                    if (giftWriting2.length() <= 36) {
-                        giftWritingHTML = addSpaces(giftWritingHTML, (36 - giftWriting2.length() + 2) / 2);
+                    if (giftWritingText.length() <= 36) {
+                        giftWritingHTML = addSpaces(giftWritingHTML, (36 - giftWritingText.length() + 2) / 2);
                     }
                 }
                 Log.i("Api", String.valueOf(Html.fromHtml(giftWritingHTML)).length() + giftWritingHTML);
@@ -774,8 +775,8 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
      */
 
     public void startTimerCount() {
-        // 4 is View.INVISIBLE, the state a tap on the right side leaves the icon in.
-        if (mIcoView.getVisibility() == 4) {
+        // INVISIBLE is the state a tap on the right side leaves the icon in.
+        if (mIcoView.getVisibility() == INVISIBLE) {
             mIcoView.setVisibility(VISIBLE);
         }
         if (timer != null) {
@@ -962,7 +963,7 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     private boolean danmuEnabled = true;
     private boolean isChecks = true;
 
-    private boolean isgameusernot = false;
+    private boolean isDanmuSuppressed = false;
 
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -1107,10 +1108,9 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
                 case MOVE_SLOWLR://切换悬浮球和拖拽布局
                     controlIco();
                     break;
-                // Same value as AUTH_SHOW; sent 120000 ms after handleMsg to lift the danmu
-                // suppression.
-                case 9://恢复显示弹幕
-                    isgameusernot = false;
+                // Sent 120000 ms after handleMsg to lift the danmu suppression.
+                case AUTH_SHOW://恢复显示弹幕
+                    isDanmuSuppressed = false;
                     break;
             }
         }

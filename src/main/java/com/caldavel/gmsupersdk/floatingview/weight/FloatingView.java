@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,7 +68,7 @@ public class FloatingView extends RelativeLayout {
     private int mDp48;
     private int slop;
     private ValueAnimator mValueAnimator;
-    private boolean moveVertical;
+    private boolean moveHorizontal;
     private ChatQPActivity mChatQPActivity;
     private List<QpMessageBeanModel.ChatMsg> mList = new ArrayList<>();
     private int mPosition = 0;
@@ -199,12 +200,12 @@ public class FloatingView extends RelativeLayout {
 
     /**
      * These two arrays must stay the same length and be paired by index; setMaQueeText reads the
-     * background with the index that getRandom left in index2.
+     * background with the index that getRandom left in randomIndex.
      */
-    private final int[] jdArr = new int[]{R.mipmap.mailgif, R.mipmap.mailgif2, R.mipmap.mailgif3, R.mipmap.mailgif4, R.mipmap.mailgif5};
-    private final int[] jdArrbg = new int[]{R.mipmap.mailgif_bg, R.mipmap.mailgif_bg2, R.mipmap.mailgif_bg3, R.mipmap.mailgif_bg4, R.mipmap.mailgif_bg5};
+    private final int[] gifIcons = new int[]{R.mipmap.mailgif, R.mipmap.mailgif2, R.mipmap.mailgif3, R.mipmap.mailgif4, R.mipmap.mailgif5};
+    private final int[] gifBackgrounds = new int[]{R.mipmap.mailgif_bg, R.mipmap.mailgif_bg2, R.mipmap.mailgif_bg3, R.mipmap.mailgif_bg4, R.mipmap.mailgif_bg5};
 
-    private int index2;
+    private int randomIndex;
     private boolean isRedShow = false;
 
     public boolean isShow() {
@@ -267,15 +268,15 @@ public class FloatingView extends RelativeLayout {
 
     public int getRandom(int[] temp) {
         // Math.random() is below 1, so the index is always in 0..length-1.
-        index2 = (int) (Math.random() * temp.length);
-        return temp[index2];
+        randomIndex = (int) (Math.random() * temp.length);
+        return temp[randomIndex];
     }
 
     public void setMaQueeText(String maqueeText, String name) {
-        int iconBg = getRandom(jdArr);
-        int jdbg = jdArrbg[index2];
+        int gifIcon = getRandom(gifIcons);
+        int gifBackground = gifBackgrounds[randomIndex];
 
-        FloatingMessgeView.getInstance(mContext).setTextViewMsg(maqueeText, name, iconBg, jdbg);
+        FloatingMessgeView.getInstance(mContext).setTextViewMsg(maqueeText, name, gifIcon, gifBackground);
     }
 
     public FloatingView(final Context context, AttributeSet attrs, int defStyleAttr) {
@@ -345,7 +346,7 @@ public class FloatingView extends RelativeLayout {
         mFloatBallParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 
         mFloatBallParams.gravity = Gravity.LEFT | Gravity.TOP;//必须放在左上角
-        mFloatBallParams.format = 1;
+        mFloatBallParams.format = PixelFormat.RGBA_8888;
         mFloatBallParams.alpha = 1.0F;
         mFloatBallParams.x = 0;
         mFloatBallParams.y = 0;
@@ -447,7 +448,7 @@ public class FloatingView extends RelativeLayout {
     private void welt() {
         int moveToX = mFloatBallParams.x;
         int moveToY = mFloatBallParams.y;
-        moveVertical = false;
+        moveHorizontal = false;
         // The ball snaps to the top when it is within one view height of it, and to the bottom
         // when it is within two. Both apply only while it is at least slop away from either side.
         // Otherwise it slides to the nearer side, judged by the view's centre.
@@ -460,7 +461,7 @@ public class FloatingView extends RelativeLayout {
                 && mFloatBallParams.x <= mScreenWidth - getWidth() - slop) {
             moveToY = mScreenHeight - getHeight();
         } else {
-            moveVertical = true;
+            moveHorizontal = true;
             // 平移
             if (mFloatBallParams.x < mScreenWidth / 2 - getWidth() / 2) {
                 moveToX = 0;
@@ -468,9 +469,9 @@ public class FloatingView extends RelativeLayout {
                 moveToX = mScreenWidth - getWidth();
             }
         }
-        // moveVertical is set only in the side-snap branch, so when it is true the animator drives
+        // moveHorizontal is set only in the side-snap branch, so when it is true the animator drives
         // x.
-        if (moveVertical) {
+        if (moveHorizontal) {
             mValueAnimator = ValueAnimator.ofInt(mFloatBallParams.x, moveToX);
             // The duration equals the distance in pixels, so a 300 px slide takes 300 ms.
             mValueAnimator.setDuration(Math.abs(moveToX - mFloatBallParams.x));
@@ -483,7 +484,7 @@ public class FloatingView extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                if (moveVertical) {
+                if (moveHorizontal) {
                     mFloatBallParams.x = value;
                 } else {
                     mFloatBallParams.y = value;
