@@ -389,19 +389,19 @@ public class SuperMarKoreaFloatView extends LinearLayout implements View.OnTouch
     }
 
     private void initView(View popupView) {
-        mIcoView = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_ico"));
-        mTextMarequee = (MarqueeTextView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "marquee1"));
-        super_parent = (FrameLayout) popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_parent"));
-        iv_marquee = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "iv_marquee"));
-        sdk_marqueeTextView = (MarqueeTextView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_marqueeTextView"));
-        lin_marqueeTextView = (LinearLayout) popupView.findViewById(MResource.getIdByName(mActivity, "id", "lin_marqueeTextView"));
-        danmu_view = (DanmuView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "danmu_view"));
-        switch_danmu = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "switch_danmu"));
-        lin_cilck = (LinearLayout) popupView.findViewById(MResource.getIdByName(mActivity, "id", "lin_cilck"));
-        iv_tips = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "iv_tips"));
-        sdk_rel_red_point = (RelativeLayout) popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_rel_red_point"));
-        sdk_iv_red_point = (ImageView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_iv_red_point"));
-        tvMsg = (TextView) popupView.findViewById(MResource.getIdByName(mActivity, "id", "tvMsg"));
+        mIcoView = popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_ico"));
+        mTextMarequee = popupView.findViewById(MResource.getIdByName(mActivity, "id", "marquee1"));
+        super_parent = popupView.findViewById(MResource.getIdByName(mActivity, "id", "super_parent"));
+        iv_marquee = popupView.findViewById(MResource.getIdByName(mActivity, "id", "iv_marquee"));
+        sdk_marqueeTextView = popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_marqueeTextView"));
+        lin_marqueeTextView = popupView.findViewById(MResource.getIdByName(mActivity, "id", "lin_marqueeTextView"));
+        danmu_view = popupView.findViewById(MResource.getIdByName(mActivity, "id", "danmu_view"));
+        switch_danmu = popupView.findViewById(MResource.getIdByName(mActivity, "id", "switch_danmu"));
+        lin_cilck = popupView.findViewById(MResource.getIdByName(mActivity, "id", "lin_cilck"));
+        iv_tips = popupView.findViewById(MResource.getIdByName(mActivity, "id", "iv_tips"));
+        sdk_rel_red_point = popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_rel_red_point"));
+        sdk_iv_red_point = popupView.findViewById(MResource.getIdByName(mActivity, "id", "sdk_iv_red_point"));
+        tvMsg = popupView.findViewById(MResource.getIdByName(mActivity, "id", "tvMsg"));
 
         sdk_rel_red_point.setOnClickListener(new OnClickListener() {
             @Override

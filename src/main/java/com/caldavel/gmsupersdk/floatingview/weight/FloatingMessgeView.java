@@ -119,9 +119,9 @@ public class FloatingMessgeView extends RelativeLayout {
         this.mContext = contxt;
         View view = inflate(contxt, MResource.getIdByName(contxt, "layout", "message_toast_layout"), this);
         mGif_float = findViewById(MResource.getIdByName(contxt, "id", "iv_gif_img"));
-        tvMsgshow = (TextView) findViewById(MResource.getIdByName(contxt, "id", "toast_text"));
-        chat_user_name = (TextView) findViewById(MResource.getIdByName(contxt, "id", "user_name"));
-        rel_messge_username = (RelativeLayout) findViewById(MResource.getIdByName(contxt, "id", "rel_messge_username"));
+        tvMsgshow = findViewById(MResource.getIdByName(contxt, "id", "toast_text"));
+        chat_user_name = findViewById(MResource.getIdByName(contxt, "id", "user_name"));
+        rel_messge_username = findViewById(MResource.getIdByName(contxt, "id", "rel_messge_username"));
         mGif_float.setOnShot(false);
         mGif_float.setGifResource(R.mipmap.mailgif);
         mGif_float.play();

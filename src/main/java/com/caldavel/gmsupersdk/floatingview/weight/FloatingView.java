@@ -284,10 +284,10 @@ public class FloatingView extends RelativeLayout {
         ToastHelper.init(context);
         mContext = context;
         inflate(context, MResource.getIdByName(context, "layout", "float_normal_view"), this);
-        mSdv_cover = (ImageView) findViewById(MResource.getIdByName(context, "id", "iv_show_control_view"));
-        ll_float_normal = (LinearLayout) findViewById(MResource.getIdByName(context, "id", "ll_float_normal"));
-        tvMsg = (TextView) findViewById(MResource.getIdByName(context, "id", "tvMsg"));
-        rel_red = (RelativeLayout) findViewById(MResource.getIdByName(context, "id", "rel_red"));
+        mSdv_cover = findViewById(MResource.getIdByName(context, "id", "iv_show_control_view"));
+        ll_float_normal = findViewById(MResource.getIdByName(context, "id", "ll_float_normal"));
+        tvMsg = findViewById(MResource.getIdByName(context, "id", "tvMsg"));
+        rel_red = findViewById(MResource.getIdByName(context, "id", "rel_red"));
         bindService();
 
         initFloatBallParams(mContext);
