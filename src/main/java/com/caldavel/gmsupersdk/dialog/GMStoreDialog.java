@@ -132,7 +132,7 @@ public class GMStoreDialog {
         }
 
         @Override
-        public void onGoToIndex(String url, String title, String right_menu) {
+        public void onGoToIndex(String index, String url, String params) {
         }
 
         @Override
